@@ -234,9 +234,9 @@ public class FilterActivity extends AppCompatActivity {
 
     private void showPurchaseDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.filter_dialog_feature_blocked);
-        builder.b(R.string.filter_dialog_blocked_message);
-        builder.a(R.string.filter_dialog_get, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.filter_dialog_feature_blocked);
+        builder.setMessage(R.string.filter_dialog_blocked_message);
+        builder.setPositiveButton(R.string.filter_dialog_get, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent i = new Intent(FilterActivity.this, MainActivity.class);
@@ -244,7 +244,7 @@ public class FilterActivity extends AppCompatActivity {
                 startActivity(i);
             }
         });
-        builder.b(R.string.filter_dialog_close, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.filter_dialog_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (dialog != null) {
@@ -253,14 +253,14 @@ public class FilterActivity extends AppCompatActivity {
             }
         });
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private void showConnectionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.filter_dialog_no_internet);
-        builder.b(R.string.filter_dialog_with_internet);
-        builder.c(R.string.filter_dialog_ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.filter_dialog_no_internet);
+        builder.setMessage(R.string.filter_dialog_with_internet);
+        builder.setNeutralButton(R.string.filter_dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (dialog != null) {
@@ -269,7 +269,7 @@ public class FilterActivity extends AppCompatActivity {
             }
         });
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -919,22 +919,22 @@ public class FilterActivity extends AppCompatActivity {
 
             // The cache lifetime is two hours, given in seconds.
             long cacheExpiration = 3600 * 2; // 2 horas
-            if (config.c().a().a()) {
+            if (config.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
                 cacheExpiration = 0; // 0 = imediato, não aproveita cache.
             }
 
             config.fetch(cacheExpiration).addOnCompleteListener(this, new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
-                    if (task.a()) {
-                        config.b();
+                    if (task.isSuccessful()) {
+                        config.activateFetched();
                     }
 
                     // Without a network the rows stay locked, and the user is told to connect.
                     if (isOnline()) {
                         // Unlocks the two filters chosen by the remote config.
-                        int filter1Index = (int) config.a("filter1");
-                        int filter2Index = (int) config.a("filter2");
+                        int filter1Index = (int) config.getLong("filter1");
+                        int filter2Index = (int) config.getLong("filter2");
                         // The two indexes follow the same positions as the locked array.
                         // setupFilters runs again so the newly unlocked rows show their saved
                         // values and accept input.

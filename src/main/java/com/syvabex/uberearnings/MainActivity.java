@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        adapter.setCursor(null);
+        adapter.swapCursor(null);
     }
 
     @Override
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             earningPerDistanceView.setText(currencyFormatter.format(totals[0]));
             earningsPerHourView.setText(currencyFormatter.format(totals[1]));
             earningPerTripView.setText(currencyFormatter.format(totals[2]));
-            adapter.setCursor(newCursor);
+            adapter.swapCursor(newCursor);
         }
     }
 

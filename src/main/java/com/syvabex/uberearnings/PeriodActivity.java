@@ -390,7 +390,7 @@ public class PeriodActivity extends AppCompatActivity
 				period_id = String.valueOf(ContentUris.parseId(periodUri));
 				String[] selectionArgs2 = {period_id};
 				loader = new CursorLoader(this,
-						TripContract.TripDetailsContract.contentUri,
+						TripContract.TripTableContract.contentUri,
 						null,
 						"period_id=?",
 						selectionArgs2,
@@ -405,7 +405,7 @@ public class PeriodActivity extends AppCompatActivity
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		tripSummaryAdapter.b(null);
+		tripSummaryAdapter.swapCursor(null);
 	}
 
 	@Override
@@ -513,7 +513,7 @@ public class PeriodActivity extends AppCompatActivity
 						earnings_per_hour.setText(currencyConverter.format(averages[1]));
 						earnings_per_trip.setText(currencyConverter.format(averages[2]));
 					}
-					tripSummaryAdapter.b(data);
+					tripSummaryAdapter.swapCursor(data);
 				}
 				break;
 			case 2:
@@ -705,7 +705,7 @@ public class PeriodActivity extends AppCompatActivity
 				} else {
 					trip_id = 0;
 				}
-				uri = ContentUris.withAppendedId(TripContract.TripDetailsContract.contentUri, trip_id);
+				uri = ContentUris.withAppendedId(TripContract.TripTableContract.contentUri, trip_id);
 				intent.setData(uri);
 				startActivity(intent);
 			}

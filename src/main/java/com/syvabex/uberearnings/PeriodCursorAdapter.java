@@ -3,8 +3,8 @@ package com.syvabex.uberearnings;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.support.v4.c.d;
-import android.support.v4.widget.f;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,14 +18,14 @@ import java.util.Locale;
  * {@link PeriodCursorAdapter} exposes a list of period information from a {@link
  * android.database.Cursor} to {@link android.widget.ListView}.
  */
-public class PeriodCursorAdapter extends f {
+public class PeriodCursorAdapter extends CursorAdapter {
 
     public PeriodCursorAdapter(Context c, Cursor cursor) {
         super(c, cursor, 0);
     }
 
     @Override
-    public View a(Context c, Cursor cursor, ViewGroup parent) {
+    public View newView(Context c, Cursor cursor, ViewGroup parent) {
         // Inflate a period list item view
         LayoutInflater inflater = LayoutInflater.from(c);
         View listItemView = inflater.inflate(R.layout.period_list_item, parent, false);
@@ -44,7 +44,7 @@ public class PeriodCursorAdapter extends f {
     }
 
     @Override
-    public void a(View v, Context c, Cursor cursor) {
+    public void bindView(View v, Context c, Cursor cursor) {
         // Get current activity
         MainActivity activity = (MainActivity) c;
 
@@ -115,7 +115,7 @@ public class PeriodCursorAdapter extends f {
                     columnIndex = cursor.getColumnIndexOrThrow("period_earnings");
                     float earnings = cursor.getFloat(columnIndex);
                     vh.valueView.setText(NumberFormat.getCurrencyInstance().format(earnings));
-                    vh.valueView.setTextColor(d.c(c, R.color.earningColor));
+                    vh.valueView.setTextColor(ContextCompat.getColor(c, R.color.earningColor));
                     break;
                 case 1:
                     // Distance to show is selected
@@ -126,14 +126,14 @@ public class PeriodCursorAdapter extends f {
                     float distance = finalDist - initialDist;
                     vh.valueView.setText(String.format(
                             Locale.getDefault(), "%s %s", NumberFormat.getInstance().format(distance), activity.distanceUnit));
-                    vh.valueView.setTextColor(d.c(c, R.color.distanceColor));
+                    vh.valueView.setTextColor(ContextCompat.getColor(c, R.color.distanceColor));
                     break;
                 case 2:
                     // Period Duration is selected
                     float duration = (finalTime - initialTime) * 5e-05f / 3f; // minutes
                     String strDuration = formatDuration(duration);
                     vh.valueView.setText(strDuration);
-                    vh.valueView.setTextColor(d.c(c, R.color.durationColor));
+                    vh.valueView.setTextColor(ContextCompat.getColor(c, R.color.durationColor));
                     break;
                 case 3:
                     // Trips is selected
@@ -142,7 +142,7 @@ public class PeriodCursorAdapter extends f {
                     String tripsUnit = (tripsNum == 1) ? activity.getString(R.string.unit_trips_singular)
                             : activity.getString(R.string.unit_trips);
                     vh.valueView.setText(String.format(Locale.getDefault(), "%d %s", tripsNum, tripsUnit));
-                    vh.valueView.setTextColor(d.c(c, R.color.tripsColor));
+                    vh.valueView.setTextColor(ContextCompat.getColor(c, R.color.tripsColor));
                     break;
                 case 4:
                     // Earning per distance is selected

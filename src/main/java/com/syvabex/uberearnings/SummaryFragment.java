@@ -20,7 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.syvabex.uberearnings.data.EarningsContract;
+import com.syvabex.uberearnings.data.TripContract;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -162,7 +162,7 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
         values.put("basic_trip_info_multiplier", multiplier);
         long tripId = ContentUris.parseId(tripUri);
         String[] args = { String.valueOf(tripId) };
-        getActivity().getContentResolver().update(EarningsContract.BasicTripInfoEntry.CONTENT_URI, values, "trip_id=?", args);
+        getActivity().getContentResolver().update(TripContract.BasicTripInfoContract.contentUri, values, "trip_id=?", args);
     }
 
     /**
@@ -259,7 +259,7 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
         }
 
         // Update current trip uri
-        tripUri = ContentUris.withAppendedId(EarningsContract.TripEntry.CONTENT_URI, tripId);
+        tripUri = ContentUris.withAppendedId(TripContract.TripTableContract.contentUri, tripId);
 
         float distCurrentTrip = distPaidCurrentTrip + distFreeCurrentTrip;
         float distPeriod = distPaidPeriod + distFreePeriod;
@@ -447,7 +447,7 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
         switch(uriType) {
             case 201:
                 tripUri = startUri;
-                getActivity().getSupportLoaderManager().a(2, null, this);
+                getActivity().getSupportLoaderManager().initLoader(2, null, this);
                 break;
         }
 
@@ -470,12 +470,12 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
         this.periodUri = periodUri;
         this.periodId = ContentUris.parseId(periodUri);
         this.tripNumber = tripNumber;
-        getActivity().getSupportLoaderManager().b(3, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(3, null, this);
     }
 
     public void showTrip(Uri tripUri) {
         this.tripUri = tripUri;
-        getActivity().getSupportLoaderManager().b(2, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(2, null, this);
     }
 
     @Override
@@ -501,7 +501,7 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
                         String.valueOf(periodId),
                         String.valueOf(tripNumber)
                 };
-                cursorLoader = new CursorLoader(getActivity(), EarningsContract.TripEntry.CONTENT_URI, null, selection, selectionArgs, null);
+                cursorLoader = new CursorLoader(getActivity(), TripContract.TripTableContract.contentUri, null, selection, selectionArgs, null);
                 break;
         }
         return cursorLoader;
@@ -521,13 +521,13 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
                     int periodIdIndex = cursor.getColumnIndex("period_id");
                     int tripNumberIndex = cursor.getColumnIndex("trip_number");
                     long periodId = cursor.getLong(periodIdIndex);
-                    Uri periodUri = ContentUris.withAppendedId(EarningsContract.PeriodEntry.CONTENT_URI, periodId);
+                    Uri periodUri = ContentUris.withAppendedId(TripContract.PeriodContract.contentUri, periodId);
                     int tripNumber = cursor.getInt(tripNumberIndex);
                     showPeriodTrips(tripNumber, periodUri);
                     int step = cursor.getInt(stepIndex);
-                    // Steps below 5 call loader.v().
+                    // Steps below 5 stop the loader.
                     if (step < 5) {
-                        loader.v();
+                        loader.stopLoading();
                     }
                 }
                 break;

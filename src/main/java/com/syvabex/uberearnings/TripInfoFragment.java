@@ -2,18 +2,18 @@ package com.syvabex.uberearnings;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.k;
-import android.support.v4.b.l;
-import android.support.v4.b.z;
-import android.support.v4.c.j;
-import android.support.v4.c.m;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,13 +39,13 @@ import java.util.Locale;
  * surge. Index 0 is the start, 1 the departure and 2 the end point, which is the destination,
  * cancel or home row depending on mode. A zero time marks a slot as empty.
  */
-public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetListener,
-        TimePickerDialog.OnTimeSetListener, z.a<Cursor> {
+public class TripInfoFragment extends Fragment implements DatePickerDialog.OnDateSetListener,
+        TimePickerDialog.OnTimeSetListener, LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
-        uriMatcher.addURI("com.example.uberearnings", "period/#", 101);
-        uriMatcher.addURI("com.example.uberearnings", "trip/#", 201);
+        uriMatcher.addURI("com.syvabex.uberearnings", "period/#", 101);
+        uriMatcher.addURI("com.syvabex.uberearnings", "trip/#", 201);
     }
 
     /**
@@ -116,7 +116,7 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
      * the loader queries a null uri.
      */
     @Override
-    public m<Cursor> a(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         String[] projection = new String[]{
                 "trip_start_odometer", "trip_start_time",
                 "trip_departure_odometer", "trip_departure_time",
@@ -125,10 +125,10 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
                 "step", "mode", "trip_number",
                 "trip_fare", "trip_surge"
         };
-        m<Cursor> loader = null;
+        Loader<Cursor> loader = null;
         switch (i) {
             case 1:
-                loader = new j(i(), tripUri, projection, null, null, null);
+                loader = new CursorLoader(getActivity(), tripUri, projection, null, null, null);
                 break;
             default:
                 break;
@@ -141,7 +141,7 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
      * the next load.
      */
     @Override
-    public void a(m<Cursor> cursorLoader) {
+    public void onLoaderReset(Loader<Cursor> cursorLoader) {
         for (TextView tv : odometerViews) {
             if (tv != null) {
                 tv.setText("");
@@ -163,7 +163,7 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
     }
 
     @Override
-    public void a(m<Cursor> cursorLoader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
         // An empty cursor leaves the views and the state untouched.
         if (cursor.moveToFirst()) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM", Locale.getDefault());
@@ -256,7 +256,7 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_trip_info, container, false);
         departureDestinationGroup = rootView.findViewById(R.id.departure_destination_group);
@@ -288,7 +288,7 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
 
         // The activity's intent data decides the start-up: a period uri begins an empty new trip,
         // and a trip uri loads that trip.
-        Uri uri = i().getIntent().getData();
+        Uri uri = getActivity().getIntent().getData();
         switch (uriMatcher.match(uri)) {
             case 101:
                 // Mode 0 with a zero time gives a blank departure/destination trip at step 0.
@@ -296,7 +296,7 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
                 break;
             case 201:
                 tripUri = uri;
-                i().f().a(1, null, this);
+                getActivity().getSupportLoaderManager().initLoader(1, null, this);
                 break;
             default:
                 break;
@@ -304,9 +304,9 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
 
         // distanceUnit is read after the loader is started. This works on the assumption that
         // results arrive asynchronously, after this line runs.
-        distanceUnit = PreferenceManager.getDefaultSharedPreferences(i()).
-                getString(a(R.string.settings_distance_unit_key),
-                        a(R.string.settings_distance_unit_default));
+        distanceUnit = PreferenceManager.getDefaultSharedPreferences(getActivity()).
+                getString(getString(R.string.settings_distance_unit_key),
+                        getString(R.string.settings_distance_unit_default));
         return rootView;
     }
 
@@ -317,7 +317,7 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
     public void setTripUri(Uri tripUri) {
         this.tripUri = tripUri;
         resetFields();
-        i().f().b(1, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(1, null, this);
     }
 
     /**
@@ -325,7 +325,7 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
      * state.
      */
     public void setStart(int mode, float odometer, long time) {
-        i().f().a(1);
+        getActivity().getSupportLoaderManager().destroyLoader(1);
         setMode(mode);
         resetFields();
 
@@ -439,8 +439,8 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Activity context) {
+        super.onAttach(context);
         try {
             // The hosting context must implement TripInfoListener; otherwise attaching fails at
             // once rather than on the first callback.
@@ -452,10 +452,10 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
     }
 
     @Override
-    public void b() {
+    public void onDetach() {
         // Dropped on detach, so any listener callback after detach would throw.
         listener = null;
-        super.b();
+        super.onDetach();
     }
 
     /**
@@ -488,23 +488,23 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
         switch (v.getId()) {
             case R.id.start_odometer_textview:
                 selectedIndex = 0;
-                title = a(R.string.info_text_start);
+                title = getString(R.string.info_text_start);
                 break;
             case R.id.departure_odometer_textview:
                 selectedIndex = 1;
-                title = a(R.string.info_text_pickup);
+                title = getString(R.string.info_text_pickup);
                 break;
             case R.id.destination_odometer_textview:
                 selectedIndex = 2;
-                title = a(R.string.info_text_destination);
+                title = getString(R.string.info_text_destination);
                 break;
             case R.id.cancel_odometer_textview:
                 selectedIndex = 2;
-                title = a(R.string.info_text_cancel);
+                title = getString(R.string.info_text_cancel);
                 break;
             case R.id.home_odometer_textview:
                 selectedIndex = 2;
-                title = a(R.string.info_text_home);
+                title = getString(R.string.info_text_home);
                 break;
         }
         if (selectedIndex <= step) {
@@ -526,10 +526,10 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
         }
         // Picking a date or time needs an existing timestamp to adjust, so empty slots do nothing.
         if (times[selectedIndex] != 0) { // date must be known
-            k dialog =
+            DialogFragment dialog =
                     DatePickerFragment.newInstance(times[selectedIndex]);
-            dialog.a(this, 0);
-            dialog.a(i().e(), "datePicker");
+            dialog.setTargetFragment(this, 0);
+            dialog.show(getActivity().getSupportFragmentManager(), "datePicker");
         }
     }
 
@@ -546,10 +546,10 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
                 break;
         }
         if (times[selectedIndex] != 0) { // time must be known
-            k dialog =
+            DialogFragment dialog =
                     TimePickerFragment.newInstance(times[selectedIndex]);
-            dialog.a(this, 0);
-            dialog.a(i().e(), "timePicker");
+            dialog.setTargetFragment(this, 0);
+            dialog.show(getActivity().getSupportFragmentManager(), "timePicker");
         }
     }
 
@@ -597,7 +597,7 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
     }
 
     private void showOdometerDialog(String title) {
-        LayoutInflater inflater = i().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_odometer, null);
         final EditText odometerEdit = (EditText) dialogView.findViewById(R.id.dialog_odometer_edittext);
         // Zero counts as unset, so the field opens empty and shows its hint.
@@ -605,11 +605,11 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
             String odometerText = String.valueOf(odometers[selectedIndex]);
             odometerEdit.setText(odometerText);
         }
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(i());
-        final android.support.v7.app.b alertDialog = builder
-                .a(title)
-                .b(dialogView)
-                .a(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        final android.support.v7.app.AlertDialog alertDialog = builder
+                .setTitle(title)
+                .setView(dialogView)
+                .setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String odometerText = odometerEdit.getText().toString();
@@ -678,7 +678,7 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
                         }
                     }
                 })
-                .b();
+                .create();
         alertDialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         alertDialog.show();
@@ -688,7 +688,7 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
                 // Done on the keyboard acts like OK. Returning false lets the default handling go
                 // on.
                 if(actionId== EditorInfo.IME_ACTION_DONE){
-                    alertDialog.a(DialogInterface.BUTTON_POSITIVE).performClick();
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 }
                 return false;
             }
@@ -696,15 +696,15 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
     }
 
     private void showFareDialog() {
-        LayoutInflater inflater = i().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_fare, null);
         TextView tv = (TextView) dialogView.findViewById(R.id.dialog_fare_textview);
         TextView surgeTv = (TextView) dialogView.findViewById(R.id.dialog_surge_textview);
 
         final NumberFormat numberFormat = NumberFormat.getCurrencyInstance();
-        tv.setText(i().getString(R.string.dialog_text_fare,
+        tv.setText(getActivity().getString(R.string.dialog_text_fare,
                 numberFormat.getCurrency().getSymbol()));
-        surgeTv.setText(i().getString(R.string.dialog_text_surge,
+        surgeTv.setText(getActivity().getString(R.string.dialog_text_surge,
                 numberFormat.getCurrency().getSymbol()));
         final EditText fareEdit = (EditText) dialogView.findViewById(
                 R.id.dialog_fare_edittext);
@@ -721,11 +721,11 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
             surgeEdit.setText(String.valueOf(surge));
         }
 
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(i());
-        final android.support.v7.app.b alertDialog = builder
-                .a(R.string.dialog_title_fare)
-                .b(dialogView)
-                .a(R.string.dialog_button_ok,
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        final android.support.v7.app.AlertDialog alertDialog = builder
+                .setTitle(R.string.dialog_title_fare)
+                .setView(dialogView)
+                .setPositiveButton(R.string.dialog_button_ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -762,7 +762,7 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
                                     listener.onStepChanged(step);
                                 }
                             }
-                        }).b();
+                        }).create();
         alertDialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         alertDialog.show();
@@ -771,7 +771,7 @@ public class TripInfoFragment extends l implements DatePickerDialog.OnDateSetLis
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if(actionId== EditorInfo.IME_ACTION_DONE){
-                    alertDialog.a(DialogInterface.BUTTON_POSITIVE).performClick();
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 }
                 return false;
             }

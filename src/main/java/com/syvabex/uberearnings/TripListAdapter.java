@@ -117,9 +117,9 @@ public class TripListAdapter extends CursorAdapter {
 
             String unitDist = activity.distanceUnit;
 
-            // valueToView selects the column shown. Cases 4 to 6 read indexes 0 to 2 of the
+            // value_to_view selects the column shown. Cases 4 to 6 read indexes 0 to 2 of the
             // activity's averages, maxValues and minValues arrays.
-            switch (activity.valueToView) {
+            switch (activity.value_to_view) {
                 case 0: {
                     // View earnings
                     float earnings = cursor.getFloat(COL_INDEX_EARNINGS);

@@ -1,15 +1,16 @@
 package com.syvabex.uberearnings.dialogs;
 
 import android.app.DatePickerDialog;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.DialogFragment;
 
 import java.util.Calendar;
 import java.util.Date;
 
-public class DatePickerFragment extends k {
+public class DatePickerFragment extends DialogFragment {
 
     private DatePickerDialog.OnDateSetListener dateSetListener;
 
@@ -23,19 +24,19 @@ public class DatePickerFragment extends k {
         DatePickerFragment fragment = new DatePickerFragment();
         Bundle args = new Bundle();
         args.putLong("time", time);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // Keep the context and the date listener when attached
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Activity context) {
+        super.onAttach(context);
         this.context = context;
         try {
-            dateSetListener = (DatePickerDialog.OnDateSetListener) h();
+            dateSetListener = (DatePickerDialog.OnDateSetListener) getTargetFragment();
         } catch (ClassCastException e) {
-            throw new ClassCastException(h().toString()
+            throw new ClassCastException(getTargetFragment().toString()
                     + " must implement OnDateSetListener");
         }
     }
@@ -45,8 +46,8 @@ public class DatePickerFragment extends k {
      * zero-based, which is the month form DatePickerDialog expects.
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        long initialTime = g().getLong("time");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        long initialTime = getArguments().getLong("time");
 
         // Use the given time as the default date in the picker
         Date date = new Date(initialTime);

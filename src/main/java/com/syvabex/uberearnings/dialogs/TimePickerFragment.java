@@ -1,15 +1,16 @@
 package com.syvabex.uberearnings.dialogs;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.DialogFragment;
 
 import java.util.Calendar;
 import java.util.Date;
 
-public class TimePickerFragment extends k {
+public class TimePickerFragment extends DialogFragment {
 
     private TimePickerDialog.OnTimeSetListener timeSetListener;
 
@@ -23,19 +24,19 @@ public class TimePickerFragment extends k {
         TimePickerFragment fragment = new TimePickerFragment();
         Bundle args = new Bundle();
         args.putLong("time", time);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // Keep the context and the time listener when attached
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Activity context) {
+        super.onAttach(context);
         this.context = context;
         try {
-            timeSetListener = (TimePickerDialog.OnTimeSetListener) h();
+            timeSetListener = (TimePickerDialog.OnTimeSetListener) getTargetFragment();
         } catch (ClassCastException e) {
-            throw new ClassCastException(h().toString()
+            throw new ClassCastException(getTargetFragment().toString()
                     + " must implement OnTimeSetListener");
         }
     }
@@ -45,8 +46,8 @@ public class TimePickerFragment extends k {
      * minute are used, so the date part of the time is ignored.
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        long initialTime = g().getLong("time");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        long initialTime = getArguments().getLong("time");
 
         // Use the given time as the default time in the picker
         Date date = new Date(initialTime);
