@@ -44,12 +44,13 @@ public class FirebaseRemoteConfig {
      * @throws IllegalStateException if the provider has not run (not registered in the manifest)
      */
     public static synchronized FirebaseRemoteConfig getInstance() {
-        if (instance == null) {
-            Context appContext = FirebaseInitProvider.getApplicationContextOrNull();
-            if (appContext == null) {
-                throw new IllegalStateException(
-                        "FirebaseInitProvider has not run; it must be registered in the manifest");
-            }
+        Context appContext = FirebaseInitProvider.getApplicationContextOrNull();
+        if (appContext == null) {
+            throw new IllegalStateException(
+                    "FirebaseInitProvider has not run; it must be registered in the manifest");
+        }
+        // One instance per application
+        if (instance == null || instance.context != appContext) {
             instance = new FirebaseRemoteConfig(appContext);
         }
         return instance;
