@@ -558,9 +558,9 @@ public class PeriodActivity extends AppCompatActivity
 					totalSurge += surge;
 					float thisTripDistance;
 					float thisTripTime;
-					// Mode 0 ends the trip at the destination. Any other mode ends it at the home
-					// reading.
-					if (data.getInt(modeColIndex) == 0) {
+					// Modes 0 and 2 end the trip at the destination (a cancel keeps its end point
+					// there). Mode 1 ends it at the home reading.
+					if (data.getInt(modeColIndex) != 1) {
 						// Clamping at 0 keeps a missing or smaller end reading from producing
 						// negative distance or time.
 						thisTripDistance = Math.max(0, data.getFloat(destOdoColIndex) - data.getFloat(startOdoColIndex));

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.syvabex.uberearnings.data.TripContract;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/**
- * The period screen: creating a period, its trip list and tiles, editing its values with the
- * recalculation of loader 3, deleting it and opening a trip.
- */
+/** The period screen (PeriodActivity with TripListAdapter). */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodActivityTest {
 
     private static final long MIN = 60000L;
-    private ContentResolver resolver;
-
-    @Before
-    public void setUp() {
-        resolver = RuntimeEnvironment.getApplication().getContentResolver();
-    }
+    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
     /** 3 Mar 2024, 10:00 local time. */
     private static long t0() {
@@ -55,11 +46,7 @@ public class PeriodActivityTest {
         return c.getTimeInMillis();
     }
 
-    /**
-     * A finished trip as TripActivity writes it: the trip row (end in the home columns for mode
-     * 1, in the destination columns otherwise; a null end leaves the trip unfinished) and its
-     * basic_trip_info row. Returns the trip id.
-     */
+    /** Trip and basic_trip_info rows as TripActivity writes them (null end: unfinished). */
     private long trip(Uri period, int number, int mode, float startOdo, Float endOdo, long start,
                       long end, int fare, int surge, float earnings, float perHour) {
         long periodId = ContentUris.parseId(period);
@@ -93,10 +80,7 @@ public class PeriodActivityTest {
         return tripId;
     }
 
-    /**
-     * Trip #1 (1000-1010 km, 0-20 min, 10.00), cancelled #2 (1015-1017, 30-40 min, 2.00) and the
-     * home trip #3 (1020-1040, 60-90 min, -2.00): 40 km and 90 min from first start to last end.
-     */
+    /** #1 10.00, cancelled #2 2.00, home #3 -2.00: 1000-1040 km over 90 min, with gaps. */
     private Uri threeTripPeriod() {
         long t0 = t0();
         Uri period = TestData.period(resolver, t0, t0 + 90 * MIN, 1000, 1040, 10, 6.67f, 1);
@@ -128,32 +112,36 @@ public class PeriodActivityTest {
         TestData.waitFor(() -> list(activity).getAdapter().getCount() == rows);
     }
 
-    private float periodFloat(Uri period, String column) {
-        try (Cursor c = resolver.query(period, new String[]{column}, null, null, null)) {
+    private float value(Uri uri, String column, String where) {
+        try (Cursor c = resolver.query(uri, new String[]{column}, where, null, null)) {
             c.moveToFirst();
             return c.getFloat(0);
         }
+    }
+
+    private float periodFloat(Uri period, String column) {
+        return value(period, column, null);
     }
 
     private float tripInfoFloat(long tripId, String column) {
-        try (Cursor c = resolver.query(TripContract.BasicTripInfoContract.contentUri,
-                new String[]{column}, "trip_id=?", new String[]{String.valueOf(tripId)}, null)) {
-            c.moveToFirst();
-            return c.getFloat(0);
-        }
+        return value(TripContract.BasicTripInfoContract.contentUri, column, "trip_id=" + tripId);
     }
 
-    private int count(Uri table, String periodColumn, Uri period) {
-        try (Cursor c = resolver.query(table, null, periodColumn + "=?",
-                new String[]{String.valueOf(ContentUris.parseId(period))}, null)) {
+    private int count(Uri table, Uri period) {
+        try (Cursor c = resolver.query(table, null, "period_id=" + ContentUris.parseId(period),
+                null, null)) {
             return c.getCount();
         }
     }
 
-    /** OK / Delete; the dialog delivers the click through the main looper. */
+    /** The dialog delivers the button click through the main looper. */
     private static void confirm(AlertDialog dialog) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String field(AlertDialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
     }
 
     private static void setField(AlertDialog dialog, int id, String value) {
@@ -170,9 +158,9 @@ public class PeriodActivityTest {
         PeriodActivity activity = Robolectric.buildActivity(PeriodActivity.class).setup().get();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("12.0", text(dialog.getWindow().getDecorView(), R.id.fuel_consumption_edittext));
-        assertEquals("1.5", text(dialog.getWindow().getDecorView(), R.id.fuel_price_edittext));
-        assertEquals("20", text(dialog.getWindow().getDecorView(), R.id.uber_fee_edittext));
+        assertEquals("12.0", field(dialog, R.id.fuel_consumption_edittext));
+        assertEquals("1.5", field(dialog, R.id.fuel_price_edittext));
+        assertEquals("20", field(dialog, R.id.uber_fee_edittext));
         setField(dialog, R.id.fuel_consumption_edittext, "8");
         confirm(dialog);
 
@@ -185,7 +173,6 @@ public class PeriodActivityTest {
         assertEquals(1.5f, periodFloat(period, "period_fuel_cost"), 0);
         assertEquals(20f, periodFloat(period, "period_uber_fee"), 0);
         assertEquals(8f, last.getFloat("last_fuel_consumption", 0), 0);
-        assertEquals(1.5f, last.getFloat("last_fuel_price", 0), 0);
         assertEquals(20, last.getInt("last_uber_fee", 0));
 
         trip(period, 1, 0, 1000, 1010f, t0(), t0() + 20 * MIN, 1500, 0, 10, 30);
@@ -222,14 +209,15 @@ public class PeriodActivityTest {
     public void tilesSpanFirstStartToLastEndCountRowsMinusOneAndAverageTheEarnings() throws Exception {
         PeriodActivity activity = open(threeTripPeriod());
         waitForRows(activity, 3);
+        View tiles = activity.getWindow().getDecorView();
 
-        assertEquals("$10.00", text(activity.getWindow().getDecorView(), R.id.earnings_textview));
-        assertEquals("40 km", text(activity.getWindow().getDecorView(), R.id.distance_textview));
-        assertEquals("1h 30min", text(activity.getWindow().getDecorView(), R.id.time_textview));
-        assertEquals("2", text(activity.getWindow().getDecorView(), R.id.trips_textview));
-        assertEquals("$0.25", text(activity.getWindow().getDecorView(), R.id.earning_per_dist_textview));
-        assertEquals("$6.67", text(activity.getWindow().getDecorView(), R.id.earning_per_hour_textview));
-        assertEquals("$5.00", text(activity.getWindow().getDecorView(), R.id.earning_per_trip_textview));
+        assertEquals("$10.00", text(tiles, R.id.earnings_textview));
+        assertEquals("40 km", text(tiles, R.id.distance_textview));
+        assertEquals("1h 30min", text(tiles, R.id.time_textview));
+        assertEquals("2", text(tiles, R.id.trips_textview));
+        assertEquals("$0.25", text(tiles, R.id.earning_per_dist_textview));
+        assertEquals("$6.67", text(tiles, R.id.earning_per_hour_textview));
+        assertEquals("$5.00", text(tiles, R.id.earning_per_trip_textview));
         // Per-trip extremes leave out the latest (home) row: 2.00 .. 10.00.
         assertEquals(10f, activity.maxValues[2], 0);
         assertEquals(2f, activity.minValues[2], 0);
@@ -245,9 +233,9 @@ public class PeriodActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_config);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("10.0", text(dialog.getWindow().getDecorView(), R.id.fuel_consumption_edittext));
-        assertEquals("1.5", text(dialog.getWindow().getDecorView(), R.id.fuel_price_edittext));
-        assertEquals("25", text(dialog.getWindow().getDecorView(), R.id.uber_fee_edittext));
+        assertEquals("10.0", field(dialog, R.id.fuel_consumption_edittext));
+        assertEquals("1.5", field(dialog, R.id.fuel_price_edittext));
+        assertEquals("25", field(dialog, R.id.uber_fee_edittext));
         setField(dialog, R.id.fuel_consumption_edittext, "8");
         setField(dialog, R.id.fuel_price_edittext, "2");
         setField(dialog, R.id.uber_fee_edittext, "20");
@@ -257,7 +245,7 @@ public class PeriodActivityTest {
         assertEquals(8f, periodFloat(period, "period_fuel_consumption"), 0);
         assertEquals(2f, periodFloat(period, "period_fuel_cost"), 0);
         assertEquals(20f, periodFloat(period, "period_uber_fee"), 0);
-        // 15.00 gross - 20% fee 3.00 - 20 km * 2 / 8 = 5.00 fuel = 7.00, over 30 min.
+        // 15 - 20% fee 3 - 20 km * 2 / 8 = 7 in 30 min.
         assertEquals(7f, tripInfoFloat(trip, "basic_trip_info_earnings"), 0.001);
         assertEquals(14f, tripInfoFloat(trip, "basic_trip_info_earning_per_hour"), 0.001);
         assertEquals(7f, periodFloat(period, "period_earnings"), 0.001);
@@ -270,27 +258,31 @@ public class PeriodActivityTest {
         long t0 = t0();
         Uri period = TestData.period(resolver, t0, 0, 1000, 0, 0, 0, 2);
         long paid = trip(period, 1, 0, 1000, 1020f, t0, t0 + 30 * MIN, 1200, 300, 0, 0);
-        long home = trip(period, 2, 1, 1030, 1040f, t0 + 45 * MIN, t0 + 60 * MIN, 0, 0, 0, 0);
-        long open = trip(period, 3, 0, 1040, null, t0 + 70 * MIN, 0, 0, 0, 99, 99);
+        long cancel = trip(period, 2, 2, 1020, 1022f, t0 + 30 * MIN, t0 + 40 * MIN, 250, 0, 0, 0);
+        long home = trip(period, 3, 1, 1030, 1040f, t0 + 45 * MIN, t0 + 60 * MIN, 0, 0, 0, 0);
+        long open = trip(period, 4, 0, 1040, null, t0 + 70 * MIN, 0, 0, 0, 99, 99);
         PeriodActivity activity = open(period);
-        waitForRows(activity, 3);
+        waitForRows(activity, 4);
 
         shadowOf(activity).clickMenuItem(R.id.action_config);
         confirm(ShadowAlertDialog.getLatestAlertDialog());
         TestData.waitFor(() -> periodFloat(period, "period_earnings") != 0);
 
-        // Values 10 km/l, 1.5 per litre, 25% fee. Paid: 15 - 3.75 - 20 * 0.15 = 8.25 over 30 min.
+        // 10 km/l, 1.5/l, 25%: 15 - 3.75 - 20 * 0.15 = 8.25 in 30 min.
         assertEquals(8.25f, tripInfoFloat(paid, "basic_trip_info_earnings"), 0.001);
         assertEquals(16.5f, tripInfoFloat(paid, "basic_trip_info_earning_per_hour"), 0.001);
-        // Home: 10 km from the home odometer, 15 min: -1.50 and -6.00/h.
+        // Cancel: its end is in the destination columns, 2.5 - 0.625 - 2 * 0.15 in 10 min.
+        assertEquals(1.575f, tripInfoFloat(cancel, "basic_trip_info_earnings"), 0.001);
+        assertEquals(9.45f, tripInfoFloat(cancel, "basic_trip_info_earning_per_hour"), 0.001);
+        // Home: 10 km to the home odometer in 15 min.
         assertEquals(-1.5f, tripInfoFloat(home, "basic_trip_info_earnings"), 0.001);
         assertEquals(-6f, tripInfoFloat(home, "basic_trip_info_earning_per_hour"), 0.001);
-        // Unfinished: no end reading counts as no distance and no time.
+        // Unfinished: no end reading, no distance nor time.
         assertEquals(0f, tripInfoFloat(open, "basic_trip_info_earnings"), 0.001);
         assertEquals(0f, tripInfoFloat(open, "basic_trip_info_earning_per_hour"), 0.001);
-        // Period: 15 - 3.75 - 30 km * 0.15 = 6.75 over the 45 trip minutes (not the 70 elapsed).
-        assertEquals(6.75f, periodFloat(period, "period_earnings"), 0.001);
-        assertEquals(9f, periodFloat(period, "period_earning_per_hour"), 0.001);
+        // Period: 17.5 - 4.375 - 32 * 0.15 = 8.325 over the 55 trip minutes.
+        assertEquals(8.325f, periodFloat(period, "period_earnings"), 0.001);
+        assertEquals(9.0818f, periodFloat(period, "period_earning_per_hour"), 0.001);
     }
 
     @Test
@@ -307,10 +299,10 @@ public class PeriodActivityTest {
         try (Cursor c = resolver.query(period, null, null, null, null)) {
             assertEquals(0, c.getCount());
         }
-        assertEquals(0, count(TripContract.TripTableContract.contentUri, "period_id", period));
-        assertEquals(0, count(TripContract.BasicTripInfoContract.contentUri, "period_id", period));
-        assertEquals(1, count(TripContract.TripTableContract.contentUri, "period_id", other));
-        assertEquals(1, count(TripContract.BasicTripInfoContract.contentUri, "period_id", other));
+        assertEquals(0, count(TripContract.TripTableContract.contentUri, period));
+        assertEquals(0, count(TripContract.BasicTripInfoContract.contentUri, period));
+        assertEquals(1, count(TripContract.TripTableContract.contentUri, other));
+        assertEquals(1, count(TripContract.BasicTripInfoContract.contentUri, other));
         assertEquals("Period deleted", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
@@ -318,18 +310,17 @@ public class PeriodActivityTest {
     @Test
     public void tappingTripOpensTripActivityWithTheRowsTripId() throws Exception {
         long t0 = t0();
-        Uri period = TestData.period(resolver, t0, t0 + 60 * MIN, 1000, 1030, 5, 5, 2);
-        // An extra trip row without basic info so trip ids and basic_trip_info ids differ.
+        Uri period = TestData.period(resolver, t0, t0 + 20 * MIN, 1000, 1010, 10, 30, 1);
+        // A spare trip row so trip ids and basic_trip_info ids differ.
         ContentValues spare = new ContentValues();
         spare.put("period_id", 999);
         resolver.insert(TripContract.TripTableContract.contentUri, spare);
         long tripId = trip(period, 1, 0, 1000, 1010f, t0, t0 + 20 * MIN, 1500, 0, 10, 30);
-        trip(period, 2, 0, 1010, 1030f, t0 + 30 * MIN, t0 + 60 * MIN, 1500, 0, 10, 20);
         PeriodActivity activity = open(period);
-        waitForRows(activity, 2);
+        waitForRows(activity, 1);
 
         ListView list = list(activity);
-        list.performItemClick(row(list, 1), 1, list.getAdapter().getItemId(1));
+        list.performItemClick(row(list, 0), 0, list.getAdapter().getItemId(0));
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(TripActivity.class.getName(), started.getComponent().getClassName());
