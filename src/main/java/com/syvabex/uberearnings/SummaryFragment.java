@@ -214,8 +214,7 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
             mode = c.getInt(modeIdx);
             switch(mode) {
                 case 0:
-                case 2:
-                    // Modes 0 and 2 split the trip at departure. Start to departure counts as
+                    // Mode 0 splits the trip at departure. Start to departure counts as
                     // free, and departure to destination counts as paid. Math.max clamps a
                     // negative gap, such as from a missing later reading, to zero.
                     distPaidCurrentTrip = Math.max(0, c.getFloat(odometerDestinationIdx)-c.getFloat(odometerDepartureIdx));
@@ -227,6 +226,15 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
                     timePaidPeriod += timePaidCurrentTrip;
                     distFreePeriod += distFreeCurrentTrip;
                     distPaidPeriod += distPaidCurrentTrip;
+                    break;
+                case 2:
+                    // Cancel: no departure, so start to its end point counts as free
+                    distFreeCurrentTrip = Math.max(0, c.getFloat(odometerDestinationIdx)-c.getFloat(odometerStartIdx));
+                    timeFreeCurrentTrip = Math.max(0, (c.getLong(timeDestinationIdx)-c.getLong(timeStartIdx))*5.e-5f/3.f);
+                    timeFreePeriod += timeFreeCurrentTrip;
+                    distPaidCurrentTrip = 0;
+                    timePaidCurrentTrip = 0;
+                    distFreePeriod += distFreeCurrentTrip;
                     break;
                 case 1:
                     // Drive home: no paid part

@@ -181,13 +181,13 @@ public class TripInfoFragment extends Fragment implements DatePickerDialog.OnDat
             int modeIndex = cursor.getColumnIndex("mode");
             int tripNumberIndex = cursor.getColumnIndex("trip_number");
 
-            // step and mode are applied before any slot is filled, because setMode rebinds the
-            // slot-2 views that the code below writes into.
+            // step and mode are applied before any slot is filled, mode first, because setMode
+            // rebinds the slot views that setStep hints and the code below writes into.
             step = cursor.getInt(stepIndex);
             mode = cursor.getInt(modeIndex);
             int tripNumber = cursor.getInt(tripNumberIndex);
-            setStep(step);
             setMode(mode);
+            setStep(step);
             // A trip number of 1 is reported to the listener as the first trip.
             listener.onTripStateChanged(step, mode, tripNumber == 1);
 
