@@ -410,6 +410,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             ListView listView = (ListView) findViewById(R.id.period_list);
             if (data.moveToFirst()) {
                 listView.setEmptyView(null);
+                findViewById(R.id.empty_view).setVisibility(View.GONE);
                 long firstInitialTime = 0;
                 firstInitialTime += data.getLong(initialTimeColumnIndex);
                 boolean trial = false;
