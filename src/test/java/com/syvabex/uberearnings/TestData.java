@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
 /**
  * Rows written through TripProvider as the app writes them, and a wait for the loaders.
  */
-final class TestData {
+public final class TestData {
 
     static final long HOUR = 3600000L;
     static final long DAY = 24 * HOUR;
@@ -25,7 +25,7 @@ final class TestData {
     /**
      * A period row; a finalTime of 0 leaves the period in progress.
      */
-    static Uri period(ContentResolver resolver, long initialTime, long finalTime, float initialOdo,
+    public static Uri period(ContentResolver resolver, long initialTime, long finalTime, float initialOdo,
                       float finalOdo, float earnings, float earningPerHour, int trips) {
         ContentValues values = new ContentValues();
         values.put("period_in_progress", finalTime == 0 ? 1 : 0);
