@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,8 @@ public class Launch {
 
     @Test
     public void mainScreen() throws InterruptedException {
+        // Android creates the manifest's providers when the app starts; Robolectric only on first use
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syvabex.uberearnings.firebaseinitprovider");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.period_list);
