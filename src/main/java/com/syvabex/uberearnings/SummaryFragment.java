@@ -227,19 +227,11 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
                     distFreePeriod += distFreeCurrentTrip;
                     distPaidPeriod += distPaidCurrentTrip;
                     break;
-                case 2:
-                    // Cancel: no departure, so start to its end point counts as free
-                    distFreeCurrentTrip = Math.max(0, c.getFloat(odometerDestinationIdx)-c.getFloat(odometerStartIdx));
-                    timeFreeCurrentTrip = Math.max(0, (c.getLong(timeDestinationIdx)-c.getLong(timeStartIdx))*5.e-5f/3.f);
-                    timeFreePeriod += timeFreeCurrentTrip;
-                    distPaidCurrentTrip = 0;
-                    timePaidCurrentTrip = 0;
-                    distFreePeriod += distFreeCurrentTrip;
-                    break;
                 case 1:
-                    // Drive home: no paid part
-                    distFreeCurrentTrip = Math.max(0, c.getFloat(odometerHomeIdx)-c.getFloat(odometerStartIdx));
-                    timeFreeCurrentTrip = Math.max(0, (c.getLong(timeHomeIdx)-c.getLong(timeStartIdx))*5.e-5f/3.f);
+                case 2:
+                    // Drive home, or a cancel (no departure; its end is in the destination columns): no paid part
+                    distFreeCurrentTrip = Math.max(0, c.getFloat(mode == 1 ? odometerHomeIdx : odometerDestinationIdx)-c.getFloat(odometerStartIdx));
+                    timeFreeCurrentTrip = Math.max(0, (c.getLong(mode == 1 ? timeHomeIdx : timeDestinationIdx)-c.getLong(timeStartIdx))*5.e-5f/3.f);
                     timeFreePeriod += timeFreeCurrentTrip;
                     distPaidCurrentTrip = 0;
                     timePaidCurrentTrip = 0;
