@@ -1,5 +1,6 @@
 // Stand-in for the support library's AppCompatActivity: a plain r7 FragmentActivity that lets the
-// platform inflate <fragment> elements naming platform fragments. Not the real library.
+// platform inflate <fragment> elements naming platform fragments and keeps an options menu whose
+// items are all hidden for now in the action bar. Not the real library.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -7,7 +8,9 @@ import android.content.res.TypedArray;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 
 public class AppCompatActivity extends FragmentActivity {
 
@@ -27,6 +30,17 @@ public class AppCompatActivity extends FragmentActivity {
             }
         }
         return super.onCreateView(name, context, attrs);
+    }
+
+    /**
+     * r7 reports the options panel unprepared while all its items are hidden; the platform action
+     * bar then drops the menu and never shows it again. As later support libraries do, the panel
+     * stays prepared once r7 has prepared the menu.
+     */
+    @Override
+    public boolean onPreparePanel(int featureId, View view, Menu menu) {
+        boolean prepared = super.onPreparePanel(featureId, view, menu);
+        return prepared || featureId == Window.FEATURE_OPTIONS_PANEL;
     }
 
     /** The fragment's class from the "class" attribute, else from android:name. */

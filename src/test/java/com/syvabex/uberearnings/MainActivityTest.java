@@ -6,6 +6,7 @@ import static com.syvabex.uberearnings.TestData.period;
 import static com.syvabex.uberearnings.TestData.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -299,6 +300,7 @@ public class MainActivityTest {
         waitFor(() -> rows(a) == 3);
         MainActivity next = start(null);
         waitFor(() -> next.findViewById(R.id.adView).getVisibility() == View.VISIBLE);
+        assertNotNull(next.findViewById(R.id.adView).getBackground());
     }
 
     @Test

@@ -13,15 +13,18 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvabex.uberearnings.data.TripContract;
@@ -33,8 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -140,7 +143,7 @@ public class TripActivityTest {
         fare(a, "12.5", "2.5");
         assertEquals("next home", menu(a));
 
-        shadowOf(a).clickMenuItem(R.id.action_next_trip);
+        tapMenu(a, R.id.action_next_trip);
         idle();
         Map<String, Object> second = trip(period, 2);
         has(second, "mode", 0L, "step", 1L, "trip_start_odometer", 1016.0,
@@ -151,7 +154,7 @@ public class TripActivityTest {
 
         odometer(a, R.id.departure_odometer_textview, "1018");
         assertEquals("cancel", menu(a));
-        shadowOf(a).clickMenuItem(R.id.action_cancel_trip);
+        tapMenu(a, R.id.action_cancel_trip);
         idle();
         second = trip(period, 2);
         has(second, "mode", 2L, "step", 2L, "trip_departure_odometer", null, "trip_departure_time", null);
@@ -163,7 +166,7 @@ public class TripActivityTest {
         has(trip(period, 2), "step", 5L);
         assertEquals("next home", menu(a));
 
-        shadowOf(a).clickMenuItem(R.id.action_go_home);
+        tapMenu(a, R.id.action_go_home);
         idle();
         has(trip(period, 3), "mode", 1L, "step", 2L, "trip_start_odometer", 1020.0);
         assertEquals("home_odometer_textview", hinted(a));
@@ -220,7 +223,7 @@ public class TripActivityTest {
         TripActivity a = open(period);
         odometer(a, R.id.start_odometer_textview, "1000");
         assertEquals("home cancel", menu(a));
-        shadowOf(a).clickMenuItem(R.id.action_go_home);
+        tapMenu(a, R.id.action_go_home);
         idle();
         Map<String, Object> trip = trip(period, 1);
         has(trip, "mode", 1L, "step", 2L);
@@ -372,14 +375,50 @@ public class TripActivityTest {
         return found.trim();
     }
 
+    /** Taps the action bar's overflow button; the list of the popup it opens, or null with no button. */
+    private static ListView openOverflow(TripActivity a) {
+        Resources system = Resources.getSystem();
+        String more = system.getString(system.getIdentifier("action_menu_overflow_description", "string", "android"));
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, more, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        if (found.isEmpty() || !found.get(0).isShown()) {
+            return null;
+        }
+        found.get(0).performClick();
+        idle();
+        ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+        assertTrue("no overflow popup", popup != null && popup.isShowing());
+        return popup.getListView();
+    }
+
+    /** The items that the action bar's overflow offers, in a fixed order, "" when it has none. */
     private static String menu(TripActivity a) {
-        Menu menu = new RoboMenu(a);
-        a.onCreateOptionsMenu(menu);
-        a.onPrepareOptionsMenu(menu);
-        String shown = (menu.findItem(R.id.action_next_trip).isVisible() ? " next" : "")
-                + (menu.findItem(R.id.action_go_home).isVisible() ? " home" : "")
-                + (menu.findItem(R.id.action_cancel_trip).isVisible() ? " cancel" : "");
+        ListView list = openOverflow(a);
+        if (list == null) {
+            return "";
+        }
+        Set<Integer> ids = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ids.add(((MenuItem) list.getAdapter().getItem(i)).getItemId());
+        }
+        ShadowListPopupWindow.getLatestListPopupWindow().dismiss();
+        String shown = (ids.contains(R.id.action_next_trip) ? " next" : "")
+                + (ids.contains(R.id.action_go_home) ? " home" : "")
+                + (ids.contains(R.id.action_cancel_trip) ? " cancel" : "");
         return shown.trim();
+    }
+
+    /** Taps the overflow button, then the popup's row of that item. */
+    private static void tapMenu(TripActivity a, int itemId) {
+        ListView list = openOverflow(a);
+        assertNotNull("no overflow button", list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        fail("not in the overflow: " + a.getResources().getResourceEntryName(itemId));
     }
 
     private Map<String, Object> trip(Uri period, int number) {

@@ -1,8 +1,9 @@
-// Stand-in for Google Mobile Ads' AdView: an empty view that records the last request and shows
-// nothing (no network). Not the real library.
+// Stand-in for Google Mobile Ads' AdView: a view that records the last request and, once an ad is
+// loaded, shows a plain band in place of an ad (no network). Not the real library.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -19,8 +20,9 @@ public class AdView extends View {
         super(context, attrs);
     }
 
-    /** Records the request; no ad is fetched or shown. */
+    /** Records the request and shows the placeholder band; no ad is fetched. */
     public void loadAd(AdRequest request) {
         lastRequest = request;
+        setBackgroundColor(Color.rgb(0xF4, 0x8F, 0xB1));
     }
 }
