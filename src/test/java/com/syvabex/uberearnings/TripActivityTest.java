@@ -391,16 +391,22 @@ public class TripActivityTest {
         return popup.getListView();
     }
 
+    /** The item ids of the overflow popup's rows, in their order. */
+    private static List<Integer> itemIds(ListView list) {
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ids.add(((MenuItem) list.getAdapter().getItem(i)).getItemId());
+        }
+        return ids;
+    }
+
     /** The items that the action bar's overflow offers, in a fixed order, "" when it has none. */
     private static String menu(TripActivity a) {
         ListView list = openOverflow(a);
         if (list == null) {
             return "";
         }
-        Set<Integer> ids = new HashSet<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            ids.add(((MenuItem) list.getAdapter().getItem(i)).getItemId());
-        }
+        List<Integer> ids = itemIds(list);
         ShadowListPopupWindow.getLatestListPopupWindow().dismiss();
         String shown = (ids.contains(R.id.action_next_trip) ? " next" : "")
                 + (ids.contains(R.id.action_go_home) ? " home" : "")
@@ -412,13 +418,9 @@ public class TripActivityTest {
     private static void tapMenu(TripActivity a, int itemId) {
         ListView list = openOverflow(a);
         assertNotNull("no overflow button", list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        fail("not in the overflow: " + a.getResources().getResourceEntryName(itemId));
+        int row = itemIds(list).indexOf(itemId);
+        assertTrue("not in the overflow: " + a.getResources().getResourceEntryName(itemId), row >= 0);
+        list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
     }
 
     private Map<String, Object> trip(Uri period, int number) {
