@@ -745,8 +745,13 @@ public class FilterActivity extends AppCompatActivity {
 
                 String text = ((EditText) view).getText().toString();
                 if (!text.equals("")) {
-                    float value = Float.parseFloat(text);
-                    ((EditText) view).setText(formatValue(view.getId(), value));
+                    try {
+                        // Text that does not parse stays as typed.
+                        float value = Float.parseFloat(text);
+                        ((EditText) view).setText(formatValue(view.getId(), value));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }

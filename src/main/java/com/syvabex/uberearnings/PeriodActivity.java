@@ -205,12 +205,21 @@ public class PeriodActivity extends AppCompatActivity
 				String fuelPriceString = fuelPriceEditText.getText().toString();
 				float fuelRate = 0;
 				float fuelPrice = 0;
+				// Text that is not a number, such as a lone point, counts as an empty field.
 				if (!fuelRateString.isEmpty()) {
-					fuelRate = Float.parseFloat(fuelRateString);
+					try {
+						fuelRate = Float.parseFloat(fuelRateString);
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
 				}
 
 				if (!fuelPriceString.isEmpty()) {
-					fuelPrice = Float.parseFloat(fuelPriceString);
+					try {
+						fuelPrice = Float.parseFloat(fuelPriceString);
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
 				}
 
 				if (fuelRate == 0 || fuelPrice == 0) {
@@ -243,11 +252,21 @@ public class PeriodActivity extends AppCompatActivity
 						float fuelConsumption = 0;
 						float fuelPrice = 0;
 						int uberFee = 0;
+						// Text that is not a number, such as a lone point, counts as an empty
+						// field.
 						if (!fuelConsumptionString.isEmpty()) {
-							fuelConsumption = Float.parseFloat(fuelConsumptionString);
+							try {
+								fuelConsumption = Float.parseFloat(fuelConsumptionString);
+							} catch (NumberFormatException e) {
+								e.printStackTrace();
+							}
 						}
 						if (!fuelPriceString.isEmpty()) {
-							fuelPrice = Float.parseFloat(fuelPriceString);
+							try {
+								fuelPrice = Float.parseFloat(fuelPriceString);
+							} catch (NumberFormatException e) {
+								e.printStackTrace();
+							}
 						}
 						if (!uberFeeString.isEmpty()) {
 							uberFee = Integer.parseInt(uberFeeString);
@@ -434,6 +453,8 @@ public class PeriodActivity extends AppCompatActivity
 						// below stay hidden.
 						float totalEndOdo = data.getFloat(endOdoColIndex);
 						long endTime = data.getLong(endTimeColIndex);
+						// A finished period ends with its home trip, which is not a fare trip.
+						boolean endsAtHome = data.getInt(data.getColumnIndex("basic_trip_info_mode")) == 1;
 						if (totalEndOdo == 0) {
 							periodDuration = 0;
 							tripCount = 0;
@@ -444,10 +465,12 @@ public class PeriodActivity extends AppCompatActivity
 							// Milliseconds to minutes
 							periodDuration = (endTime - data.getLong(startTimeColIndex)) * 0.00005f / 3;
 							sumEarnings += data.getFloat(sumEarningsColIndex);
-							// The count is reduced by one, and this reduced count is the divisor
-							// for earnings per trip.
+							// The home trip is left out of the count, which is the divisor for
+							// earnings per trip.
 							tripCount = data.getCount();
-							tripCount--;
+							if (endsAtHome) {
+								tripCount--;
+							}
 							float value = data.getFloat(sumEarningsColIndex) / (data.getFloat(endOdoColIndex) - data.getFloat(startOdoColIndex));
 							// The minimum and maximum values start from the earliest trip. Slot 0
 							// is earnings per distance, slot 1 is earnings per hour and slot 2 is
@@ -460,8 +483,9 @@ public class PeriodActivity extends AppCompatActivity
 							while (data.moveToPrevious()) {
 								tripEarnings = data.getFloat(sumEarningsColIndex);
 								// The row at position 0 (the latest trip) is added to the earnings
-								// sum but is left out of the minimum and maximum values.
-								if (data.getPosition() > 0) {
+								// sum but, when it is the home trip, is left out of the minimum
+								// and maximum values.
+								if (data.getPosition() > 0 || !endsAtHome) {
 									value = tripEarnings / (data.getFloat(endOdoColIndex) - data.getFloat(startOdoColIndex));
 									maxValues[0] = Math.max(maxValues[0], value);
 									minValues[0] = Math.min(minValues[0], value);
@@ -480,7 +504,7 @@ public class PeriodActivity extends AppCompatActivity
 							avgEarningsPerHour = sumEarnings / (periodDuration / 60);
 							averages[0] = avgEarningsPerKm;
 							averages[1] = avgEarningsPerHour;
-							averages[2] = sumEarnings / tripCount;
+							averages[2] = tripCount != 0 ? sumEarnings / tripCount : 0;
 						} else {
 							// This is an unknown case that should never go here.
 							periodDistance = totalEndOdo;

@@ -204,7 +204,9 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
         int mode = 0;
         long tripId = 0;
 
-        // Times are stored in milliseconds; 5e-5/3 converts them to minutes
+        // Times are stored in milliseconds; 5e-5/3 converts them to minutes. A cursor that the
+        // loader delivers again is read from its first row once more.
+        c.moveToPosition(-1);
         while(c.moveToNext()) {
             tripId = c.getLong(tripIdIdx);
             fareCurrentTrip = c.getInt(fareIdx);
@@ -256,6 +258,8 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
             } finally {
                 c1.close();
             }
+        } else if (c1 != null) {
+            c1.close();
         }
 
         // Update current trip uri
@@ -349,7 +353,8 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
         earningPerHourTextView.setText(currencyFormat.format(earningPerHourPeriod));
 
         // Update trip and/or period
-        updateTripEarnings(earningCurrentTrip, earningPerHourCurrentTrip, 1 + (0.01f*surgeCurrentTrip)/(0.01f*fareCurrentTrip));
+        // A trip with no fare, such as a drive home, keeps the plain multiplier of 1.
+        updateTripEarnings(earningCurrentTrip, earningPerHourCurrentTrip, fareCurrentTrip == 0 ? 1 : 1 + (0.01f*surgeCurrentTrip)/(0.01f*fareCurrentTrip));
         // Period totals are written back only when the last row read is a mode 1 (drive home)
         // trip.
         if (mode == 1) {

@@ -614,12 +614,16 @@ public class TripInfoFragment extends Fragment implements DatePickerDialog.OnDat
                     public void onClick(DialogInterface dialog, int which) {
                         String odometerText = odometerEdit.getText().toString();
                         float odometer;
-                        // An empty field saves 0. Text that is not a number makes parseFloat
-                        // throw.
+                        // An empty field saves 0. Text that is not a number, such as a lone
+                        // separator, keeps the slot's value.
                         if (odometerText.isEmpty()) {
                             odometer = 0;
                         } else {
-                            odometer = Float.parseFloat(odometerText);
+                            try {
+                                odometer = Float.parseFloat(odometerText);
+                            } catch (NumberFormatException e) {
+                                odometer = odometers[selectedIndex];
+                            }
                         }
 
                         odometerViews[selectedIndex].setText(String.format(
@@ -734,7 +738,12 @@ public class TripInfoFragment extends Fragment implements DatePickerDialog.OnDat
                                 if (fareString.isEmpty()) {
                                     fare = 0;
                                 } else {
-                                    fare = Float.parseFloat(fareString);
+                                    // Text that is not a number keeps the fare.
+                                    try {
+                                        fare = Float.parseFloat(fareString);
+                                    } catch (NumberFormatException e) {
+                                        fare = TripInfoFragment.this.fare;
+                                    }
                                 }
                                 fareTextView.setText(
                                         NumberFormat.getCurrencyInstance().format(fare));
@@ -744,7 +753,11 @@ public class TripInfoFragment extends Fragment implements DatePickerDialog.OnDat
                                 if (surgeString.isEmpty()) {
                                     surge = 0;
                                 } else {
-                                    surge = Float.parseFloat(surgeString);
+                                    try {
+                                        surge = Float.parseFloat(surgeString);
+                                    } catch (NumberFormatException e) {
+                                        surge = TripInfoFragment.this.surge;
+                                    }
                                 }
                                 surgeTextView.setText(
                                         NumberFormat.getCurrencyInstance().format(surge));

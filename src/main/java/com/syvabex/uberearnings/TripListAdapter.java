@@ -198,8 +198,8 @@ public class TripListAdapter extends CursorAdapter {
                     float earnings = cursor.getFloat(COL_INDEX_EARNINGS);
                     float distance = cursor.getFloat(COL_INDEX_FINAL_ODO) - cursor.getFloat(COL_INDEX_START_ODO);
                     // This is total distance from start to final odometer, including the free
-                    // part. A zero distance produces Infinity or NaN.
-                    float earningsPerDist = earnings/distance;
+                    // part. A zero distance shows 0.
+                    float earningsPerDist = distance != 0 ? earnings/distance : 0;
                     String earningsString = NumberFormat.getCurrencyInstance().format(earningsPerDist);
                     holder.income.setText(context.getString(R.string.list_item_earning_per_dist, earningsString, unitDist));
                     setValueColor(holder.income, earningsPerDist, activity.averages[0], activity.maxValues[0], activity.minValues[0]);

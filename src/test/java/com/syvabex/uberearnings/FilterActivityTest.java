@@ -212,6 +212,8 @@ public class FilterActivityTest {
         type(a, R.id.filter_earnings_from, "12");
         type(a, R.id.filter_earnings_from, ".");
         assertEquals(12f, prefs().getFloat("filter_earnings_from", -1f), 0f);
+        assertTrue(a.findViewById(R.id.filter_earnings_to).requestFocus());
+        assertEquals(".", text(a, R.id.filter_earnings_from));
     }
 
     @Test

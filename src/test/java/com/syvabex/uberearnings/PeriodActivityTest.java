@@ -162,6 +162,7 @@ public class PeriodActivityTest {
         assertEquals("1.5", field(dialog, R.id.fuel_price_edittext));
         assertEquals("20", field(dialog, R.id.uber_fee_edittext));
         setField(dialog, R.id.fuel_consumption_edittext, "8");
+        setField(dialog, R.id.fuel_price_edittext, ".");
         confirm(dialog);
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -170,7 +171,7 @@ public class PeriodActivityTest {
         Uri period = started.intent.getData();
         assertEquals(1f, periodFloat(period, "period_in_progress"), 0);
         assertEquals(8f, periodFloat(period, "period_fuel_consumption"), 0);
-        assertEquals(1.5f, periodFloat(period, "period_fuel_cost"), 0);
+        assertEquals(0f, periodFloat(period, "period_fuel_cost"), 0); // a lone point counts as empty
         assertEquals(20f, periodFloat(period, "period_uber_fee"), 0);
         assertEquals(8f, last.getFloat("last_fuel_consumption", 0), 0);
         assertEquals(20, last.getInt("last_uber_fee", 0));
@@ -206,7 +207,7 @@ public class PeriodActivityTest {
     }
 
     @Test
-    public void tilesSpanFirstStartToLastEndCountRowsMinusOneAndAverageTheEarnings() throws Exception {
+    public void tilesSpanFirstStartToLastEndCountTripsButTheHomeTripAndAverageTheEarnings() throws Exception {
         PeriodActivity activity = open(threeTripPeriod());
         waitForRows(activity, 3);
         View tiles = activity.getWindow().getDecorView();
@@ -221,6 +222,18 @@ public class PeriodActivityTest {
         // Per-trip extremes leave out the latest (home) row: 2.00 .. 10.00.
         assertEquals(10f, activity.maxValues[2], 0);
         assertEquals(2f, activity.minValues[2], 0);
+
+        // Before the home trip, the latest finished trip is counted and is among the extremes.
+        long t0 = t0();
+        Uri running = TestData.period(resolver, t0, 0, 1000, 0, 0, 0, 0);
+        trip(running, 1, 0, 1000, 1010f, t0, t0 + 20 * MIN, 1500, 0, 10, 30);
+        trip(running, 2, 0, 1010, 1020f, t0 + 30 * MIN, t0 + 60 * MIN, 1000, 0, 6, 12);
+        PeriodActivity again = open(running);
+        waitForRows(again, 2);
+        tiles = again.getWindow().getDecorView();
+        assertEquals("2", text(tiles, R.id.trips_textview));
+        assertEquals("$8.00", text(tiles, R.id.earning_per_trip_textview));
+        assertEquals(6f, again.minValues[2], 0);
     }
 
     @Test

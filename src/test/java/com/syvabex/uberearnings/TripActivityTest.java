@@ -245,6 +245,7 @@ public class TripActivityTest {
                 "period_final_time", trip.get("trip_home_time"), "period_number_of_trips", 0L);
         // once the home trip is the last one the summary writes the period's earnings: 9 km of fuel
         TestData.waitFor(() -> Math.abs((Double) row(period, null).get("period_earnings") + 1.35) < 1e-3);
+        has(basic(trip), "basic_trip_info_multiplier", 1.0); // no fare, no surge multiplier
     }
 
     @Test
@@ -261,6 +262,7 @@ public class TripActivityTest {
         assertEquals("", menu(a));
 
         odometer(a, R.id.cancel_odometer_textview, "1019");
+        odometer(a, R.id.cancel_odometer_textview, "."); // text that is no number keeps the entry
         Map<String, Object> trip = row(cancel, null);
         has(trip, "step", 4L, "trip_destination_odometer", 1019.0, "trip_home_odometer", null);
         sameStage(trip, "trip_destination", "basic_trip_info_final");
@@ -270,6 +272,11 @@ public class TripActivityTest {
         TestData.waitFor(() -> !"0 km".equals(summaryText(a, R.id.distance_total_current_textview)));
         assertEquals("3 km", summaryText(a, R.id.distance_total_current_textview));
         assertEquals("19 km", summaryText(a, R.id.distance_total_textview));
+
+        fare(a, "3", "");
+        fare(a, ".", ".");
+        has(row(cancel, null), "step", 5L, "trip_fare", 300L, "trip_surge", 0L);
+        assertEquals(money(3), infoText(a, R.id.fare_textview));
     }
 
     private Uri newPeriod() { return TestData.period(resolver, T0, 0, 0, 0, 99, 0, 0); }

@@ -128,13 +128,12 @@ public class TripProvider extends ContentProvider{
         // only through their period.
         switch (uriMatcher.match(uri)){
             case 100:
-                // The caller's selection is ignored here, so every period is removed along with
-                // every trip and basic trip info row.
-                rowsDeleted = db.delete("period", null, null);
+                // The caller's selection picks the periods; a null selection removes them all.
+                rowsDeleted = db.delete("period", selection, selectionArgs);
                 // The associated trips are removed
-                db.delete("trip", null, null);
+                db.delete("trip", "period_id NOT IN (SELECT _id FROM period)", null);
                 // rowsDeleted counts periods only, not the child rows removed with them.
-                db.delete("basic_trip_info", null, null);
+                db.delete("basic_trip_info", "period_id NOT IN (SELECT _id FROM period)", null);
                 break;
             case 101:
                 // parseId reads the last path segment, e.g. 4 from .../period/4.

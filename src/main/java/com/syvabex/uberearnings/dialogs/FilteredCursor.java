@@ -89,9 +89,12 @@ public class FilteredCursor extends CursorWrapper {
                          cal.get(Calendar.YEAR) == now.get(Calendar.YEAR));
             case 1:
                 // Weeks start on Monday for both calendars, so a Sunday record counts as part of
-                // the week that began the Monday before.
+                // the week that began the Monday before. Both are compared at that Monday, so a
+                // week that spans New Year keeps one year.
                 cal.setFirstDayOfWeek(Calendar.MONDAY);
                 now.setFirstDayOfWeek(Calendar.MONDAY);
+                cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+                now.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                 return !(cal.get(Calendar.WEEK_OF_YEAR) == now.get(Calendar.WEEK_OF_YEAR) &&
                          cal.get(Calendar.YEAR) == now.get(Calendar.YEAR));
             case 2:

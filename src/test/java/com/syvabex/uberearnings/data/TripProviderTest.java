@@ -107,6 +107,14 @@ public class TripProviderTest {
         assertEquals(1, count(TripContract.TripTableContract.contentUri, "period_id=?",
                 String.valueOf(ContentUris.parseId(kept))));
 
+        Uri other = insertPeriod(3000);
+        insertTrip(other, 1);
+        assertEquals(1, resolver.delete(TripContract.PeriodContract.contentUri, "period_initial_time=?",
+                new String[]{"3000"}));
+        assertEquals(1, count(TripContract.PeriodContract.contentUri, null));
+        assertEquals(1, count(TripContract.TripTableContract.contentUri, null));
+        assertEquals(1, count(TripContract.BasicTripInfoContract.contentUri, null));
+
         assertEquals(1, resolver.delete(TripContract.PeriodContract.contentUri, null, null));
         assertEquals(0, count(TripContract.PeriodContract.contentUri, null));
         assertEquals(0, count(TripContract.TripTableContract.contentUri, null));
