@@ -250,16 +250,16 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
         // If the period row is missing, fuel cost and fee rate stay zero. Fuel and fee then show
         // as zero instead of failing.
         Cursor c1 = getActivity().getContentResolver().query(periodUri, projection, null, null, null);
-        if (c1 != null && c1.moveToFirst()) {
+        if (c1 != null) {
             try {
-                fuelConsumption = c1.getFloat(0);
-                fuelCost = c1.getFloat(1);
-                uberFeeRate = c1.getInt(2);
+                if (c1.moveToFirst()) {
+                    fuelConsumption = c1.getFloat(0);
+                    fuelCost = c1.getFloat(1);
+                    uberFeeRate = c1.getInt(2);
+                }
             } finally {
                 c1.close();
             }
-        } else if (c1 != null) {
-            c1.close();
         }
 
         // Update current trip uri

@@ -130,10 +130,11 @@ public class TripProvider extends ContentProvider{
             case 100:
                 // The caller's selection picks the periods; a null selection removes them all.
                 rowsDeleted = db.delete("period", selection, selectionArgs);
-                // The associated trips are removed
-                db.delete("trip", "period_id NOT IN (SELECT _id FROM period)", null);
+                // The associated trips, those whose period is gone, are removed
+                String orphaned = "period_id NOT IN (SELECT _id FROM period)";
+                db.delete("trip", orphaned, null);
                 // rowsDeleted counts periods only, not the child rows removed with them.
-                db.delete("basic_trip_info", "period_id NOT IN (SELECT _id FROM period)", null);
+                db.delete("basic_trip_info", orphaned, null);
                 break;
             case 101:
                 // parseId reads the last path segment, e.g. 4 from .../period/4.
