@@ -34,31 +34,31 @@ public class FilteredCursor extends CursorWrapper {
         super(cursor);
         currentIndex = -1;
 
-        // Iterate cursor, check if row matches every filter, if it does and filter is set, the record won't be added to filteredCursor
+        // Iterate cursor; a row that fails any filter that is set is not added to the filtered rows
         while (cursor.moveToNext()) {
-            if (matchesTimeSpan(timeFilter, cursor))
+            if (failsTimeSpan(timeFilter, cursor))
                 continue;
-            if (matchesDateRange(dateFilter, cursor))
+            if (failsDateRange(dateFilter, cursor))
                 continue;
-            if (matchesDayOfWeek(dayOfWeekFilter, cursor))
+            if (failsDayOfWeek(dayOfWeekFilter, cursor))
                 continue;
-            if (matchesInitialTimeOfDay(initialTimeFilter, cursor))
+            if (failsInitialTimeOfDay(initialTimeFilter, cursor))
                 continue;
-            if (matchesFinalTimeOfDay(finalTimeFilter, cursor))
+            if (failsFinalTimeOfDay(finalTimeFilter, cursor))
                 continue;
-            if (matchesEarnings(earningsFilter, cursor))
+            if (failsEarnings(earningsFilter, cursor))
                 continue;
-            if (matchesDistance(distanceFilter, cursor))
+            if (failsDistance(distanceFilter, cursor))
                 continue;
-            if (matchesDuration(durationFilter, cursor))
+            if (failsDuration(durationFilter, cursor))
                 continue;
-            if (matchesTripCount(tripsFilter, cursor))
+            if (failsTripCount(tripsFilter, cursor))
                 continue;
-            if (matchesEarningsPerMile(earningsPerMilesFilter, cursor))
+            if (failsEarningsPerMile(earningsPerMilesFilter, cursor))
                 continue;
-            if (matchesEarningsPerHour(earningsPerHourFilter, cursor))
+            if (failsEarningsPerHour(earningsPerHourFilter, cursor))
                 continue;
-            if (matchesEarningsPerTrip(earningsPerTripFilter, cursor))
+            if (failsEarningsPerTrip(earningsPerTripFilter, cursor))
                 continue;
 
             // Got this far, add position
@@ -71,7 +71,7 @@ public class FilteredCursor extends CursorWrapper {
 
     // Check if record at < cursor > pos is outside the time span filter: today, this week, this month,
     // last 7, 15 or 30 days
-    private boolean matchesTimeSpan(int timeFilter, Cursor cursor) {
+    private boolean failsTimeSpan(int timeFilter, Cursor cursor) {
         // Any code other than 0 to 5 also filters nothing, because the switch falls through to
         // return false.
         if (timeFilter == -58347)
@@ -112,8 +112,8 @@ public class FilteredCursor extends CursorWrapper {
         return false;
     }
 
-    // Check if record at < cursor > pos matches date range filter (default or custom set by user)
-    private boolean matchesDateRange(Pair<Long, Long> dateFilter, Cursor cursor) {
+    // Check if record at < cursor > pos fails date range filter (default or custom set by user)
+    private boolean failsDateRange(Pair<Long, Long> dateFilter, Cursor cursor) {
         if (dateFilter == null)
             return false;
 
@@ -126,31 +126,31 @@ public class FilteredCursor extends CursorWrapper {
 
         // First date of range (default or custom set by user)
         if (dateFilter.first != -58347L) {
-            Calendar initialDateCal = Calendar.getInstance();
-            initialDateCal.setTimeInMillis(dateFilter.first);
-            if (cal.get(Calendar.YEAR) < initialDateCal.get(Calendar.YEAR))
+            Calendar boundCal = Calendar.getInstance();
+            boundCal.setTimeInMillis(dateFilter.first);
+            if (cal.get(Calendar.YEAR) < boundCal.get(Calendar.YEAR))
                 return true;
-            if (cal.get(Calendar.YEAR) == initialDateCal.get(Calendar.YEAR) &&
-                    cal.get(Calendar.DAY_OF_YEAR) < initialDateCal.get(Calendar.DAY_OF_YEAR))
+            if (cal.get(Calendar.YEAR) == boundCal.get(Calendar.YEAR) &&
+                    cal.get(Calendar.DAY_OF_YEAR) < boundCal.get(Calendar.DAY_OF_YEAR))
                 return true;
         }
 
         // Second date of range (default or custom set by user)
         if (dateFilter.second != -58347L) {
-            Calendar initialDateCal = Calendar.getInstance();
-            initialDateCal.setTimeInMillis(dateFilter.second);
-            if (cal.get(Calendar.YEAR) > initialDateCal.get(Calendar.YEAR))
+            Calendar boundCal = Calendar.getInstance();
+            boundCal.setTimeInMillis(dateFilter.second);
+            if (cal.get(Calendar.YEAR) > boundCal.get(Calendar.YEAR))
                 return true;
-            if (cal.get(Calendar.YEAR) == initialDateCal.get(Calendar.YEAR) &&
-                    cal.get(Calendar.DAY_OF_YEAR) > initialDateCal.get(Calendar.DAY_OF_YEAR))
+            if (cal.get(Calendar.YEAR) == boundCal.get(Calendar.YEAR) &&
+                    cal.get(Calendar.DAY_OF_YEAR) > boundCal.get(Calendar.DAY_OF_YEAR))
                 return true;
         }
 
         return false;
     }
 
-    // Check if record at < cursor > pos matches day of week filter
-    private boolean matchesDayOfWeek(String dayOfWeekFilter, Cursor cursor) {
+    // Check if record at < cursor > pos fails day of week filter
+    private boolean failsDayOfWeek(String dayOfWeekFilter, Cursor cursor) {
         if (dayOfWeekFilter == null)
             return false;
 
@@ -165,8 +165,8 @@ public class FilteredCursor extends CursorWrapper {
         return !dayOfWeekFilter.contains(String.valueOf(cal.get(Calendar.DAY_OF_WEEK)));
     }
 
-    // Check if record at < cursor > pos matches initial time of day filter (default or custom set by user)
-    private boolean matchesInitialTimeOfDay(Pair<Long, Long> initialTimeOfDayFilter, Cursor cursor) {
+    // Check if record at < cursor > pos fails initial time of day filter (default or custom set by user)
+    private boolean failsInitialTimeOfDay(Pair<Long, Long> initialTimeOfDayFilter, Cursor cursor) {
         if (initialTimeOfDayFilter == null)
             return false;
 
@@ -180,31 +180,31 @@ public class FilteredCursor extends CursorWrapper {
 
         // First time of range (default or custom set by user)
         if (initialTimeOfDayFilter.first != -58347L) {
-            Calendar initialDateCal = Calendar.getInstance();
-            initialDateCal.setTimeInMillis(initialTimeOfDayFilter.first);
-            if (cal.get(Calendar.HOUR_OF_DAY) < initialDateCal.get(Calendar.HOUR_OF_DAY))
+            Calendar boundCal = Calendar.getInstance();
+            boundCal.setTimeInMillis(initialTimeOfDayFilter.first);
+            if (cal.get(Calendar.HOUR_OF_DAY) < boundCal.get(Calendar.HOUR_OF_DAY))
                 return true;
-            if (cal.get(Calendar.HOUR_OF_DAY) == initialDateCal.get(Calendar.HOUR_OF_DAY) &&
-                    cal.get(Calendar.MINUTE) < initialDateCal.get(Calendar.MINUTE))
+            if (cal.get(Calendar.HOUR_OF_DAY) == boundCal.get(Calendar.HOUR_OF_DAY) &&
+                    cal.get(Calendar.MINUTE) < boundCal.get(Calendar.MINUTE))
                 return true;
         }
 
         // Second time of range (default or custom set by user)
         if (initialTimeOfDayFilter.second != -58347L) {
-            Calendar initialDateCal = Calendar.getInstance();
-            initialDateCal.setTimeInMillis(initialTimeOfDayFilter.second);
-            if (cal.get(Calendar.HOUR_OF_DAY) > initialDateCal.get(Calendar.HOUR_OF_DAY))
+            Calendar boundCal = Calendar.getInstance();
+            boundCal.setTimeInMillis(initialTimeOfDayFilter.second);
+            if (cal.get(Calendar.HOUR_OF_DAY) > boundCal.get(Calendar.HOUR_OF_DAY))
                 return true;
-            if (cal.get(Calendar.HOUR_OF_DAY) == initialDateCal.get(Calendar.HOUR_OF_DAY) &&
-                    cal.get(Calendar.MINUTE) > initialDateCal.get(Calendar.MINUTE))
+            if (cal.get(Calendar.HOUR_OF_DAY) == boundCal.get(Calendar.HOUR_OF_DAY) &&
+                    cal.get(Calendar.MINUTE) > boundCal.get(Calendar.MINUTE))
                 return true;
         }
 
         return false;
     }
 
-    // Check if record at < cursor > pos matches final time of day filter (default or custom set by user)
-    private boolean matchesFinalTimeOfDay(Pair<Long, Long> finalTimeOfDayFilter, Cursor cursor) {
+    // Check if record at < cursor > pos fails final time of day filter (default or custom set by user)
+    private boolean failsFinalTimeOfDay(Pair<Long, Long> finalTimeOfDayFilter, Cursor cursor) {
         if (finalTimeOfDayFilter == null)
             return false;
 
@@ -217,31 +217,31 @@ public class FilteredCursor extends CursorWrapper {
 
         // First time of range (default or custom set by user)
         if (finalTimeOfDayFilter.first != -58347L) {
-            Calendar initialDateCal = Calendar.getInstance();
-            initialDateCal.setTimeInMillis(finalTimeOfDayFilter.first);
-            if (cal.get(Calendar.HOUR_OF_DAY) < initialDateCal.get(Calendar.HOUR_OF_DAY))
+            Calendar boundCal = Calendar.getInstance();
+            boundCal.setTimeInMillis(finalTimeOfDayFilter.first);
+            if (cal.get(Calendar.HOUR_OF_DAY) < boundCal.get(Calendar.HOUR_OF_DAY))
                 return true;
-            if (cal.get(Calendar.HOUR_OF_DAY) == initialDateCal.get(Calendar.HOUR_OF_DAY) &&
-                    cal.get(Calendar.MINUTE) < initialDateCal.get(Calendar.MINUTE))
+            if (cal.get(Calendar.HOUR_OF_DAY) == boundCal.get(Calendar.HOUR_OF_DAY) &&
+                    cal.get(Calendar.MINUTE) < boundCal.get(Calendar.MINUTE))
                 return true;
         }
 
         // Second time of range (default or custom set by user)
         if (finalTimeOfDayFilter.second != -58347L) {
-            Calendar initialDateCal = Calendar.getInstance();
-            initialDateCal.setTimeInMillis(finalTimeOfDayFilter.second);
-            if (cal.get(Calendar.HOUR_OF_DAY) > initialDateCal.get(Calendar.HOUR_OF_DAY))
+            Calendar boundCal = Calendar.getInstance();
+            boundCal.setTimeInMillis(finalTimeOfDayFilter.second);
+            if (cal.get(Calendar.HOUR_OF_DAY) > boundCal.get(Calendar.HOUR_OF_DAY))
                 return true;
-            if (cal.get(Calendar.HOUR_OF_DAY) == initialDateCal.get(Calendar.HOUR_OF_DAY) &&
-                    cal.get(Calendar.MINUTE) > initialDateCal.get(Calendar.MINUTE))
+            if (cal.get(Calendar.HOUR_OF_DAY) == boundCal.get(Calendar.HOUR_OF_DAY) &&
+                    cal.get(Calendar.MINUTE) > boundCal.get(Calendar.MINUTE))
                 return true;
         }
 
         return false;
     }
 
-    // Check if record at < cursor > pos matches earnings filter
-    private boolean matchesEarnings(Pair<Float, Float> earningsFilter, Cursor cursor) {
+    // Check if record at < cursor > pos fails earnings filter
+    private boolean failsEarnings(Pair<Float, Float> earningsFilter, Cursor cursor) {
         if (earningsFilter == null)
             return false;
         int periodEarningsColIndex = cursor.getColumnIndex("period_earnings");
@@ -251,8 +251,8 @@ public class FilteredCursor extends CursorWrapper {
                 (earningsFilter.second != -58347.0F && earningsFilter.second < periodEarnings);
     }
 
-    // Check if record at < cursor > pos matches distance filter
-    private boolean matchesDistance(Pair<Float, Float> distanceFilter, Cursor cursor) {
+    // Check if record at < cursor > pos fails distance filter
+    private boolean failsDistance(Pair<Float, Float> distanceFilter, Cursor cursor) {
         if (distanceFilter == null)
             return false;
         int periodInitialOdoColIndex = cursor.getColumnIndex("period_initial_odo");
@@ -265,9 +265,9 @@ public class FilteredCursor extends CursorWrapper {
                (distanceFilter.second != -58347.0F && distanceFilter.second < periodDistance);
     }
 
-    // Check if record at < cursor > pos matches duration filter
+    // Check if record at < cursor > pos fails duration filter
     // Duration is converted from milliseconds to hours
-    private boolean matchesDuration(Pair<Float, Float> durationFilter, Cursor cursor) {
+    private boolean failsDuration(Pair<Float, Float> durationFilter, Cursor cursor) {
         if (durationFilter == null)
             return false;
         int periodInitialTimeColIndex = cursor.getColumnIndex("period_initial_time");
@@ -280,8 +280,8 @@ public class FilteredCursor extends CursorWrapper {
                (durationFilter.second != -58347.0F && durationFilter.second < periodDuration);
     }
 
-    // Check if record at < cursor > pos matches trips filter
-    private boolean matchesTripCount(Pair<Integer, Integer> tripsFilter, Cursor cursor) {
+    // Check if record at < cursor > pos fails trips filter
+    private boolean failsTripCount(Pair<Integer, Integer> tripsFilter, Cursor cursor) {
         if (tripsFilter == null)
             return false;
         int periodNumberOfTripsColIndex = cursor.getColumnIndex("period_number_of_trips");
@@ -291,8 +291,8 @@ public class FilteredCursor extends CursorWrapper {
                (tripsFilter.second != -58347 && tripsFilter.second < numberOfTrips);
     }
 
-    // Check if record at < cursor > pos matches earnings per mile filter
-    private boolean matchesEarningsPerMile(Pair<Float, Float> earningsPerMileFilter, Cursor cursor) {
+    // Check if record at < cursor > pos fails earnings per mile filter
+    private boolean failsEarningsPerMile(Pair<Float, Float> earningsPerMileFilter, Cursor cursor) {
         if (earningsPerMileFilter == null)
             return false;
         int periodEarningsColIndex = cursor.getColumnIndex("period_earnings");
@@ -307,8 +307,8 @@ public class FilteredCursor extends CursorWrapper {
                (earningsPerMileFilter.second != -58347.0F && earningsPerMileFilter.second < earningsPerMile);
     }
 
-    // Check if record at < cursor > pos matches earnings per hour filter
-    private boolean matchesEarningsPerHour(Pair<Float, Float> earningsPerHourFilter, Cursor cursor) {
+    // Check if record at < cursor > pos fails earnings per hour filter
+    private boolean failsEarningsPerHour(Pair<Float, Float> earningsPerHourFilter, Cursor cursor) {
         if (earningsPerHourFilter == null)
             return false;
         int periodEarningsPerHourColIndex = cursor.getColumnIndex("period_earning_per_hour");
@@ -319,8 +319,8 @@ public class FilteredCursor extends CursorWrapper {
                 (earningsPerHourFilter.second != -58347.0F && earningsPerHourFilter.second < earningPerHour);
     }
 
-    // Check if record at < cursor > pos matches earnings per trip filter
-    private boolean matchesEarningsPerTrip(Pair<Float, Float> earningsPerTripFilter, Cursor cursor) {
+    // Check if record at < cursor > pos fails earnings per trip filter
+    private boolean failsEarningsPerTrip(Pair<Float, Float> earningsPerTripFilter, Cursor cursor) {
         if (earningsPerTripFilter == null)
             return false;
         int periodEarningsColIndex = cursor.getColumnIndex("period_earnings");
@@ -399,11 +399,11 @@ public class FilteredCursor extends CursorWrapper {
         } else if (position < 0) {
             currentIndex = -1;
         } else {
-            int filteredPosition = matchedPositions.get(position);
-            if (filteredPosition == -1) {
+            int wrappedPosition = matchedPositions.get(position);
+            if (wrappedPosition == -1) {
                 moved = true;
             } else {
-                moved = super.moveToPosition(filteredPosition);
+                moved = super.moveToPosition(wrappedPosition);
             }
             if (moved)
                 currentIndex = position;
