@@ -35,8 +35,8 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
     private TextView surgeCurrentTextView;
     private TextView surgeTextView;
 
-    private TextView uberFeeCurrentEditText;
-    private TextView uberFeeEditText;
+    private TextView uberFeeCurrentTextView;
+    private TextView uberFeeTextView;
 
     private TextView distancePaidCurrentTextView;
     private TextView distancePaidTextView;
@@ -90,20 +90,20 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     /**
-     * Formats a duration in minutes, even though the parameter is named h. For example, 135 gives
-     * "2h 15min", 120 gives "2h", and 45.5 gives "45.5min". A zero duration still prints "0min".
+     * Formats a duration in minutes. For example, 135 gives "2h 15min", 120 gives "2h", and 45.5
+     * gives "45.5min". A zero duration still prints "0min".
      */
-    private String formatHours(float h) {
+    private String formatHours(float duration) {
         NumberFormat nf = NumberFormat.getInstance();
         nf.setMaximumFractionDigits(1);
         String res = "";
         // The cast binds before the division, so the float is truncated first and then divided as
         // an integer, giving whole hours.
-        int hours = (int) h/60;
+        int hours = (int) duration/60;
         if (hours > 0) {
             res += nf.format(hours) + "h";
         }
-        float minutes = h - 60*hours;
+        float minutes = duration - 60*hours;
         // Minutes are dropped only when they are exactly zero and at least one hour is shown.
         if (!(minutes == 0 && hours != 0)) {
             if (hours != 0) res += " ";
@@ -117,8 +117,8 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
         fareTextView.setText("");
         surgeCurrentTextView.setText("");
         surgeTextView.setText("");
-        uberFeeCurrentEditText.setText("");
-        uberFeeEditText.setText("");
+        uberFeeCurrentTextView.setText("");
+        uberFeeTextView.setText("");
         distancePaidCurrentTextView.setText("");
         distancePaidTextView.setText("");
         distanceFreeCurrentTextView.setText("");
@@ -249,16 +249,16 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
         String[] projection = {"period_fuel_consumption", "period_fuel_cost", "period_uber_fee"};
         // If the period row is missing, fuel cost and fee rate stay zero. Fuel and fee then show
         // as zero instead of failing.
-        Cursor c1 = getActivity().getContentResolver().query(periodUri, projection, null, null, null);
-        if (c1 != null) {
+        Cursor periodCursor = getActivity().getContentResolver().query(periodUri, projection, null, null, null);
+        if (periodCursor != null) {
             try {
-                if (c1.moveToFirst()) {
-                    fuelConsumption = c1.getFloat(0);
-                    fuelCost = c1.getFloat(1);
-                    uberFeeRate = c1.getInt(2);
+                if (periodCursor.moveToFirst()) {
+                    fuelConsumption = periodCursor.getFloat(0);
+                    fuelCost = periodCursor.getFloat(1);
+                    uberFeeRate = periodCursor.getInt(2);
                 }
             } finally {
-                c1.close();
+                periodCursor.close();
             }
         }
 
@@ -329,8 +329,8 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
         } else {
             surgeLine.setVisibility(View.GONE);
         }
-        uberFeeCurrentEditText.setText(currencyFormat.format(uberFeeCurrentTrip));
-        uberFeeEditText.setText(currencyFormat.format(uberFeePeriod));
+        uberFeeCurrentTextView.setText(currencyFormat.format(uberFeeCurrentTrip));
+        uberFeeTextView.setText(currencyFormat.format(uberFeePeriod));
         distancePaidCurrentTextView.setText(String.format(Locale.getDefault(), "%s %s", numRound.format(distPaidCurrentTrip), distanceUnit));
         distancePaidTextView.setText(String.format(Locale.getDefault(), "%s %s", numRound.format(distPaidPeriod), distanceUnit));
         distanceFreeCurrentTextView.setText(String.format(Locale.getDefault(), "%s %s", numRound.format(distFreeCurrentTrip), distanceUnit));
@@ -413,8 +413,8 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
         surgeLine = root.findViewById(R.id.surge_line);
         surgeCurrentTextView = (TextView) root.findViewById(R.id.surge_current_textview);
         surgeTextView = (TextView) root.findViewById(R.id.surge_textview);
-        uberFeeCurrentEditText = (TextView) root.findViewById(R.id.uber_fee_current_edittext);
-        uberFeeEditText = (TextView) root.findViewById(R.id.uber_fee_edittext);
+        uberFeeCurrentTextView = (TextView) root.findViewById(R.id.uber_fee_current_edittext);
+        uberFeeTextView = (TextView) root.findViewById(R.id.uber_fee_edittext);
         fuelCurrentTextView = (TextView) root.findViewById(R.id.fuel_current_textview);
         fuelTextView = (TextView) root.findViewById(R.id.fuel_textview);
         earningCurrentTextView = (TextView) root.findViewById(R.id.earning_current_textview);

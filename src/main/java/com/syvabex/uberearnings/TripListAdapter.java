@@ -163,20 +163,19 @@ public class TripListAdapter extends CursorAdapter {
                     if (pickupTime == 0) {
                         // Free ride
                         long timeTotal = finalTime - startTime;
-                        // 5.0E-5f / 3 equals 1 / 60000, so this converts milliseconds to minutes,
-                        // not hours. For example, 5,400,000 ms gives 90. formatDuration expects
-                        // minutes.
-                        float hoursTotal = timeTotal*5.0E-5f/3.0f;
-                        holder.income.setText(formatDuration(hoursTotal));
+                        // 5.0E-5f / 3 equals 1 / 60000, so this converts milliseconds to minutes.
+                        // For example, 5,400,000 ms gives 90. formatDuration expects minutes.
+                        float minutesTotal = timeTotal*5.0E-5f/3.0f;
+                        holder.income.setText(formatDuration(minutesTotal));
                         holder.income.setTextColor(ContextCompat.getColor(context, R.color.durationColor));
                     } else {
                         // Normal ride
                         long timeFreeRide = pickupTime - startTime;
-                        float freeHours =  timeFreeRide*5.0E-5f/3.0f;
+                        float freeMinutes =  timeFreeRide*5.0E-5f/3.0f;
                         long timeRide = finalTime - pickupTime;
-                        float rideHours =  timeRide*5.0E-5f/3.0f;
+                        float rideMinutes =  timeRide*5.0E-5f/3.0f;
                         // Set text
-                        String totalText = formatDuration(freeHours) + " | " + formatDuration(rideHours);
+                        String totalText = formatDuration(freeMinutes) + " | " + formatDuration(rideMinutes);
                         SpannableString styledText = new SpannableString(totalText);
                         int separatorPosition = totalText.indexOf("|");
                         styledText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.freeColor)), 0, separatorPosition, 0);
@@ -277,15 +276,15 @@ public class TripListAdapter extends CursorAdapter {
         return String.format(Locale.getDefault(),"%s %s", formatter.format(distance), unit);
     }
 
-    private String formatDuration(float timeHours) {
+    private String formatDuration(float duration) {
         NumberFormat formatter = NumberFormat.getInstance();
         formatter.setMaximumFractionDigits(1);
 
         // Calculate
-        int hours = ((int) timeHours)/60;
+        int hours = ((int) duration)/60;
         // Minutes keep their fractional part, which the formatter rounds to one decimal. For
         // example, 15.25 prints as 15.2.
-        float minutes = timeHours - 60*hours;
+        float minutes = duration - 60*hours;
 
         // Hours text
         String hourText = "";
