@@ -60,10 +60,10 @@ public class FilterActivity extends AppCompatActivity {
     private long finalTimeToMillis = -58347L;
     private String weekFilter;
     private String activeKey = "";
-    private int activeViewId = 0;
+    private int activeClearButtonId = 0;
     private String distanceUnit;
     private SparseArray<String> prefKeys;
-    private SparseIntArray labelIds;
+    private SparseIntArray clearButtonIds;
     private SharedPreferences filterPrefs;
     private SharedPreferences lastValuesPrefs;
 
@@ -130,12 +130,12 @@ public class FilterActivity extends AppCompatActivity {
     }
 
     /**
-     * Links a numeric from/to pair to its clear button and its lock state. The labelIds entries
-     * let the text watcher find which clear button to show for the focused field.
+     * Links a numeric from/to pair to its clear button and its lock state. The clearButtonIds
+     * entries let the text watcher find which clear button to show for the focused field.
      */
     private void bindFilterFields(int index, int idFrom, int idTo, int idClear) {
-        labelIds.put(idFrom, idClear);
-        labelIds.put(idTo, idClear);
+        clearButtonIds.put(idFrom, idClear);
+        clearButtonIds.put(idTo, idClear);
 
         final EditText from = (EditText) findViewById(idFrom);
         final EditText to = (EditText) findViewById(idTo);
@@ -714,13 +714,13 @@ public class FilterActivity extends AppCompatActivity {
      */
     private boolean isOnline() {
         ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo algumInfo = manager.getActiveNetworkInfo();
-        return algumInfo != null && algumInfo.isConnected();
+        NetworkInfo networkInfo = manager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     /**
      * On focus, the field shows the raw float so it can be edited. On losing focus, it shows the
-     * formatted text again. activeKey and activeViewId are cleared before formatting, so the
+     * formatted text again. activeKey and activeClearButtonId are cleared before formatting, so the
      * setText on the next lines is not saved by the text watcher.
      */
     private View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
@@ -730,7 +730,7 @@ public class FilterActivity extends AppCompatActivity {
                 // Remembers the focused field's preference key and clear button for the
                 // text watcher, and shows the raw stored value for editing.
                 activeKey = prefKeys.get(view.getId());
-                activeViewId = labelIds.get(view.getId());
+                activeClearButtonId = clearButtonIds.get(view.getId());
                 float value = filterPrefs.getFloat(activeKey, -58347.0F);
 
                 // When no value is stored, the field keeps whatever text it has.
@@ -741,7 +741,7 @@ public class FilterActivity extends AppCompatActivity {
                 }
             } else {
                 activeKey = "";
-                activeViewId = 0;
+                activeClearButtonId = 0;
 
                 String text = ((EditText) view).getText().toString();
                 if (!text.equals("")) {
@@ -789,8 +789,8 @@ public class FilterActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    if (activeViewId != 0) {
-                        View remove = findViewById(activeViewId);
+                    if (activeClearButtonId != 0) {
+                        View remove = findViewById(activeClearButtonId);
                         // Shows the clear button once a value has been entered.
                         if (remove.getVisibility() != View.VISIBLE) {
                             remove.setVisibility(View.VISIBLE);
@@ -906,7 +906,7 @@ public class FilterActivity extends AppCompatActivity {
         prefKeys.put(R.id.filter_average_trip_from, "filter_average_trip_from");
         prefKeys.put(R.id.filter_average_trip_to, "filter_average_trip_to");
 
-        labelIds = new SparseIntArray();
+        clearButtonIds = new SparseIntArray();
 
         // Premium users get every filter unlocked. Other users first see every filter locked, and
         // the rows are bound again once the remote config arrives.

@@ -118,9 +118,9 @@ public class PeriodActivity extends AppCompatActivity
 	 * Otherwise the values of the current period are edited and its earnings
 	 * are recalculated.
 	 *
-	 * @param isNewTrip - true if a new period is being started
+	 * @param isNewPeriod - true if a new period is being started
 	 */
-	private void showInitialInfoDialog(final boolean isNewTrip) {
+	private void showInitialInfoDialog(final boolean isNewPeriod) {
 		// Inflate the dialog layout
 		View customLayout = getLayoutInflater().inflate(R.layout.dialog_initial_info, null);
 
@@ -149,7 +149,7 @@ public class PeriodActivity extends AppCompatActivity
 
 		// A new period has no row yet, so the last confirmed values are offered, with 25 as the
 		// fee fallback. An existing period shows its own stored values.
-		if (isNewTrip) {
+		if (isNewPeriod) {
 			SharedPreferences values = getSharedPreferences("last_values", 0);
 
 			fuelRate = values.getFloat("last_fuel_consumption", 0);
@@ -282,7 +282,7 @@ public class PeriodActivity extends AppCompatActivity
 						editor.apply();
 						// The period row is created only here, on confirmation. If the dialog is
 						// dismissed, periodUri stays null and no loader is started.
-						if (isNewTrip) {
+						if (isNewPeriod) {
 							long currentTime = System.currentTimeMillis();
 							ContentValues cv = new ContentValues();
 							cv.put("period_in_progress", 1);

@@ -447,7 +447,7 @@ public class TripInfoFragment extends Fragment implements DatePickerDialog.OnDat
             listener = (TripInfoListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnDataSavedListener");
+                    + " must implement TripInfoListener");
         }
     }
 
