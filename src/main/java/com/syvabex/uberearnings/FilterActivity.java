@@ -883,8 +883,8 @@ public class FilterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filter);
 
-        lastValuesPrefs = getSharedPreferences("last_values", 0);
-        filterPrefs = getSharedPreferences("filter_prefs", 0);
+        lastValuesPrefs = getSharedPreferences("last_values", Context.MODE_PRIVATE);
+        filterPrefs = getSharedPreferences("filter_prefs", Context.MODE_PRIVATE);
         distanceUnit = PreferenceManager.getDefaultSharedPreferences(this).getString(
                 getString(R.string.settings_distance_unit_key),
                 getString(R.string.settings_distance_unit_default));

@@ -411,8 +411,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             if (data.moveToFirst()) {
                 listView.setEmptyView(null);
                 findViewById(R.id.empty_view).setVisibility(View.GONE);
-                long firstInitialTime = 0;
-                firstInitialTime += data.getLong(initialTimeColumnIndex);
+                long firstInitialTime = data.getLong(initialTimeColumnIndex);
                 boolean trial = false;
 
                 if (data.moveToLast()) {
@@ -469,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     } else {
                         maxStats[0] = Math.max(maxStats[0], earnings / distance);
                         maxStats[1] = Math.max(maxStats[1], statsCursor.getFloat(earningsPerHourColumnIndex));
-                        maxStats[2] = Math.max(maxStats[2], earnings / (float) numberOfTrips);
+                        maxStats[2] = Math.max(maxStats[2], earnings / numberOfTrips);
                     }
 
                     if (minStats[1] == null) {
@@ -486,7 +485,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
 
             // Milliseconds to minutes
-            float totalHours = (float) totalTime * 5e-05F / 3.0F;
+            float totalHours = totalTime * 5e-05F / 3.0F;
             NumberFormat formatter = NumberFormat.getInstance();
             formatter.setMaximumFractionDigits(0);
             NumberFormat currencyFormatter = NumberFormat.getCurrencyInstance();

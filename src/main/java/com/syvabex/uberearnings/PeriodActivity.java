@@ -3,6 +3,7 @@ package com.syvabex.uberearnings;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -150,7 +151,7 @@ public class PeriodActivity extends AppCompatActivity
 		// A new period has no row yet, so the last confirmed values are offered, with 25 as the
 		// fee fallback. An existing period shows its own stored values.
 		if (isNewPeriod) {
-			SharedPreferences values = getSharedPreferences("last_values", 0);
+			SharedPreferences values = getSharedPreferences("last_values", Context.MODE_PRIVATE);
 
 			fuelRate = values.getFloat("last_fuel_consumption", 0);
 			fuelPrice = values.getFloat("last_fuel_price", 0);
@@ -274,7 +275,7 @@ public class PeriodActivity extends AppCompatActivity
 						// Every confirmation overwrites "last_values". The recalculation in loader
 						// 3 reads these keys, not the period row, so they must be written before
 						// that loader restarts.
-						SharedPreferences values = getSharedPreferences("last_values", 0);
+						SharedPreferences values = getSharedPreferences("last_values", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = values.edit();
 						editor.putFloat("last_fuel_consumption", fuelConsumption);
 						editor.putFloat("last_fuel_price", fuelPrice);
@@ -478,8 +479,7 @@ public class PeriodActivity extends AppCompatActivity
 							maxValues[0] = minValues[0] = value;
 							value = data.getFloat(sumEarningsPerHourColIndex);
 							maxValues[1] = minValues[1] = value;
-							value = sumEarnings;
-							minValues[2] = maxValues[2] = value;
+							minValues[2] = maxValues[2] = sumEarnings;
 							while (data.moveToPrevious()) {
 								tripEarnings = data.getFloat(sumEarningsColIndex);
 								// The row at position 0 (the latest trip) is added to the earnings
@@ -492,9 +492,8 @@ public class PeriodActivity extends AppCompatActivity
 									value = data.getFloat(sumEarningsPerHourColIndex);
 									maxValues[1] = Math.max(maxValues[1], value);
 									minValues[1] = Math.min(minValues[1], value);
-									value = tripEarnings;
-									maxValues[2] = Math.max(maxValues[2], value);
-									minValues[2] = Math.min(minValues[2], value);
+									maxValues[2] = Math.max(maxValues[2], tripEarnings);
+									minValues[2] = Math.min(minValues[2], tripEarnings);
 								}
 								sumEarnings += tripEarnings;
 							}
@@ -552,7 +551,7 @@ public class PeriodActivity extends AppCompatActivity
 			case 3: {
 				// The recalculation uses the last confirmed dialog values, with a 0 fee fallback,
 				// and not the values stored on the period.
-				SharedPreferences values = getSharedPreferences("last_values", 0);
+				SharedPreferences values = getSharedPreferences("last_values", Context.MODE_PRIVATE);
 				float fuelRate = values.getFloat("last_fuel_consumption", 0);
 				float gasPrice = values.getFloat("last_fuel_price", 0);
 				int uberTaxRate = values.getInt("last_uber_fee", 0);
@@ -638,7 +637,7 @@ public class PeriodActivity extends AppCompatActivity
 				value_to_view = i;
 				SharedPreferences.Editor editor = prefs.edit();
 				// The chosen tile index is saved, so the next onCreate highlights the same tile.
-				editor.putInt("value_to_view", (i));
+				editor.putInt("value_to_view", i);
 				editor.apply();
 				// The list is redrawn because the adapter reads value_to_view from this activity.
 				tripSummaryAdapter.notifyDataSetChanged();
@@ -670,7 +669,7 @@ public class PeriodActivity extends AppCompatActivity
 				getString(R.string.settings_distance_unit_default));
 
 
-		prefs = getSharedPreferences("last_values", 0);
+		prefs = getSharedPreferences("last_values", Context.MODE_PRIVATE);
 		// Index 5 is the per-hour tile, used when no choice has been saved.
 		value_to_view = prefs.getInt("value_to_view", 5);
 		findViewById(tilesLayouts[value_to_view]).setBackgroundColor(ContextCompat.getColor(this, R.color.topInfoLineAccent));
@@ -719,7 +718,7 @@ public class PeriodActivity extends AppCompatActivity
 				if (cursor != null) {
 					try {
 						if (cursor.moveToFirst()) {
-							trip_id = (cursor.getLong(0));
+							trip_id = cursor.getLong(0);
 						} else {
 							trip_id = 0;
 						}
