@@ -485,14 +485,14 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
 
             // Milliseconds to minutes
-            float totalHours = totalTime * 5e-05F / 3.0F;
+            float totalMinutes = totalTime * 5e-05F / 3.0F;
             NumberFormat formatter = NumberFormat.getInstance();
             formatter.setMaximumFractionDigits(0);
             NumberFormat currencyFormatter = NumberFormat.getCurrencyInstance();
 
             totals[3] = totalEarnings;
             totals[0] = totalDistance != 0 ? totalEarnings / totalDistance : 0;
-            totals[1] = totalHours != 0 ? totalEarnings / (totalHours / 60) : 0;
+            totals[1] = totalMinutes != 0 ? totalEarnings / (totalMinutes / 60) : 0;
             totals[2] = totalNumberOfTrips != 0 ? totalEarnings / totalNumberOfTrips : 0;
 
             TextView totalTimeView = (TextView) headerView.findViewById(R.id.total_time_textview);
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             TextView earningPerTripView = (TextView) headerView.findViewById(R.id.earning_per_trip_textview);
 
             //noinspection ConstantConditions
-            totalTimeView.setText(formatDuration(totalHours));
+            totalTimeView.setText(formatDuration(totalMinutes));
             totalDistanceView.setText(String.format(Locale.getDefault(), "%s %s", formatter.format(totalDistance), distanceUnit));
             totalEarningsView.setText(currencyFormatter.format(totals[3]));
             totalNumberOfTripsView.setText(String.valueOf(totalNumberOfTrips));
