@@ -88,6 +88,18 @@ public class PeriodActivity extends AppCompatActivity
 	}
 
 	/**
+	 * Reads a number typed in the fuel dialog. Text that is not a number, such as a lone point,
+	 * counts as an empty field.
+	 */
+	private static float parseOrZero(String text) {
+		try {
+			return Float.parseFloat(text);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/**
 	 * Update the totals in database for this period.
 	 */
 	private void savePeriodTotals(float earnings, float earnings_per_hour) {
@@ -206,21 +218,12 @@ public class PeriodActivity extends AppCompatActivity
 				String fuelPriceString = fuelPriceEditText.getText().toString();
 				float fuelRate = 0;
 				float fuelPrice = 0;
-				// Text that is not a number, such as a lone point, counts as an empty field.
 				if (!fuelRateString.isEmpty()) {
-					try {
-						fuelRate = Float.parseFloat(fuelRateString);
-					} catch (NumberFormatException e) {
-						e.printStackTrace();
-					}
+					fuelRate = parseOrZero(fuelRateString);
 				}
 
 				if (!fuelPriceString.isEmpty()) {
-					try {
-						fuelPrice = Float.parseFloat(fuelPriceString);
-					} catch (NumberFormatException e) {
-						e.printStackTrace();
-					}
+					fuelPrice = parseOrZero(fuelPriceString);
 				}
 
 				if (fuelRate == 0 || fuelPrice == 0) {
@@ -253,21 +256,11 @@ public class PeriodActivity extends AppCompatActivity
 						float fuelConsumption = 0;
 						float fuelPrice = 0;
 						int uberFee = 0;
-						// Text that is not a number, such as a lone point, counts as an empty
-						// field.
 						if (!fuelConsumptionString.isEmpty()) {
-							try {
-								fuelConsumption = Float.parseFloat(fuelConsumptionString);
-							} catch (NumberFormatException e) {
-								e.printStackTrace();
-							}
+							fuelConsumption = parseOrZero(fuelConsumptionString);
 						}
 						if (!fuelPriceString.isEmpty()) {
-							try {
-								fuelPrice = Float.parseFloat(fuelPriceString);
-							} catch (NumberFormatException e) {
-								e.printStackTrace();
-							}
+							fuelPrice = parseOrZero(fuelPriceString);
 						}
 						if (!uberFeeString.isEmpty()) {
 							uberFee = Integer.parseInt(uberFeeString);

@@ -596,6 +596,18 @@ public class TripInfoFragment extends Fragment implements DatePickerDialog.OnDat
         }
     }
 
+    /**
+     * Reads a number typed in a dialog. Text that is not a number, such as a lone separator, gives
+     * the fallback.
+     */
+    private static float parseOr(String text, float fallback) {
+        try {
+            return Float.parseFloat(text);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
     private void showOdometerDialog(String title) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_odometer, null);
@@ -619,11 +631,7 @@ public class TripInfoFragment extends Fragment implements DatePickerDialog.OnDat
                         if (odometerText.isEmpty()) {
                             odometer = 0;
                         } else {
-                            try {
-                                odometer = Float.parseFloat(odometerText);
-                            } catch (NumberFormatException e) {
-                                odometer = odometers[selectedIndex];
-                            }
+                            odometer = parseOr(odometerText, odometers[selectedIndex]);
                         }
 
                         odometerViews[selectedIndex].setText(String.format(
@@ -738,12 +746,7 @@ public class TripInfoFragment extends Fragment implements DatePickerDialog.OnDat
                                 if (fareString.isEmpty()) {
                                     fare = 0;
                                 } else {
-                                    // Text that is not a number keeps the fare.
-                                    try {
-                                        fare = Float.parseFloat(fareString);
-                                    } catch (NumberFormatException e) {
-                                        fare = TripInfoFragment.this.fare;
-                                    }
+                                    fare = parseOr(fareString, TripInfoFragment.this.fare);
                                 }
                                 fareTextView.setText(
                                         NumberFormat.getCurrencyInstance().format(fare));
@@ -753,11 +756,7 @@ public class TripInfoFragment extends Fragment implements DatePickerDialog.OnDat
                                 if (surgeString.isEmpty()) {
                                     surge = 0;
                                 } else {
-                                    try {
-                                        surge = Float.parseFloat(surgeString);
-                                    } catch (NumberFormatException e) {
-                                        surge = TripInfoFragment.this.surge;
-                                    }
+                                    surge = parseOr(surgeString, TripInfoFragment.this.surge);
                                 }
                                 surgeTextView.setText(
                                         NumberFormat.getCurrencyInstance().format(surge));
